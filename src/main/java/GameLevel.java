@@ -150,7 +150,7 @@ public final class GameLevel extends GameScreen {
     public final void drawScreen(Graphics g, int state) {
         if (state == 10 && frameCounter > 3) return;
         if (state != 0 && backBuffer != null) {
-            g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             g.drawImage(backBuffer, 0, 0, 0);
         }
 
@@ -172,7 +172,7 @@ public final class GameLevel extends GameScreen {
 	                        dx = sprites[i * 11 + 1];
 	                        dy = sprites[i * 11 + 2];
 	                    }
-	                    SpriteSheet.drawCell(g, (int) sprites[i * 11 + 0], dx, dy, 0, sprites[i * 11 + 8] | (sprites[i * 11 + 9] << 16), GameScreen.SCREEN_BOUNDS, false);
+	                    SpriteSheet.drawCell(g, (int) sprites[i * 11 + 0], dx, dy, 0, sprites[i * 11 + 8] | (sprites[i * 11 + 9] << 16), GameScreen.displayRect, false);
 	
 	                    if (sprites[i * 11 + 6] > 1) {
 	                        int unit = sprites[i * 11 + 6] - 2;
@@ -189,15 +189,15 @@ public final class GameLevel extends GameScreen {
                 } else {
                     ebi = lives < maxLives / 2 ? 12 : 11;
                 }
-                drawSpriteRow(g, ebi, 0, GameScreen.SCREEN_HEIGHT - SpriteSheet.getHeight(ebi), GameScreen.SCREEN_WIDTH, 0);
+                drawSpriteRow(g, ebi, 0, GameScreen.screenHeight - SpriteSheet.getHeight(ebi), GameScreen.screenWidth, 0);
                 // Health bar
-                drawHealthBar(g, lives, maxLives, 0, GameScreen.SCREEN_HEIGHT - 1, GameScreen.SCREEN_WIDTH);
+                drawHealthBar(g, lives, maxLives, 0, GameScreen.screenHeight - 1, GameScreen.screenWidth);
 
                 if (effects != null)
                 {
 	                for (int i = 0; i < effects.length / 4; ++i)
 	                {
-	                	SpriteSheet.drawCell(g, effects[i * 4 + 0], effects[i * 4 + 1], effects[i * 4 + 2], 0, effects[i * 4 + 3], GameScreen.SCREEN_BOUNDS, false);
+	                	SpriteSheet.drawCell(g, effects[i * 4 + 0], effects[i * 4 + 1], effects[i * 4 + 2], 0, effects[i * 4 + 3], GameScreen.displayRect, false);
 	                }
                 }
                 
@@ -205,49 +205,49 @@ public final class GameLevel extends GameScreen {
                 if (timers == null || state != 5) {}
                 else {
 	                if (levelTable[(level - 1) * 13 + 0] == 1) {
-	                    int w = drawTimer(g, timers[0] + levelTable[(level - 1) * 13 + 1] * 60000 - now, GameScreen.SCREEN_WIDTH - 5, 14, 6, true);
-	                    SpriteSheet.drawSprite(g, 96, GameScreen.SCREEN_WIDTH - 5 - w - 2, 14, 10, GameScreen.SCREEN_BOUNDS);
+	                    int w = drawTimer(g, timers[0] + levelTable[(level - 1) * 13 + 1] * 60000 - now, GameScreen.screenWidth - 5, 14, 6, true);
+	                    SpriteSheet.drawSprite(g, 96, GameScreen.screenWidth - 5 - w - 2, 14, 10, GameScreen.displayRect);
 	                } else {
 	                    byte[] txt = TextRenderer.encodeText("" + (levelTable[(level - 1) * 13 + 1] - kills));
-	                    TextRenderer.drawText(g, txt, GameScreen.SCREEN_WIDTH - 5, 14, 6, GameScreen.SCREEN_BOUNDS, 1);
-	                    SpriteSheet.drawSprite(g, 95, GameScreen.SCREEN_WIDTH - 5 - TextRenderer.measureBytes(txt, 0, txt.length, 1) - 2, 14, 10, GameScreen.SCREEN_BOUNDS);
+	                    TextRenderer.drawText(g, txt, GameScreen.screenWidth - 5, 14, 6, GameScreen.displayRect, 1);
+	                    SpriteSheet.drawSprite(g, 95, GameScreen.screenWidth - 5 - TextRenderer.measureBytes(txt, 0, txt.length, 1) - 2, 14, 10, GameScreen.displayRect);
 	                }
 	
-	                TextRenderer.drawText(g, TextRenderer.encodeText("" + coins), GameScreen.SCREEN_WIDTH / 2, 14, 5, GameScreen.SCREEN_BOUNDS, 1);
+	                TextRenderer.drawText(g, TextRenderer.encodeText("" + coins), GameScreen.screenWidth / 2, 14, 5, GameScreen.displayRect, 1);
 	
 	                if (timers[6] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 14, 10, 20, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 14, 10, 20, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[6] - now, 20, 20, 4, false);
 	                }
 	                if (timers[1] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 15, 10, 42, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 15, 10, 42, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[1] - now, 20, 42, 4, false);
 	                }
 	                if (timers[3] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 17, 10, 64, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 17, 10, 64, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[3] - now, 20, 64, 4, false);
 	                }
 	                if (timers[5] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 19, 10, 86, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 19, 10, 86, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[5] - now, 20, 86, 4, false);
 	                }
 	                if (timers[2] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 16, 10, 108, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 16, 10, 108, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[2] - now, 20, 108, 4, false);
 	                }
 	                if (timers[4] - now > 0) {
-	                    SpriteSheet.drawSprite(g, 18, 10, 130, 3, GameScreen.SCREEN_BOUNDS);
+	                    SpriteSheet.drawSprite(g, 18, 10, 130, 3, GameScreen.displayRect);
 	                    drawTimer(g, timers[4] - now, 20, 130, 4, false);
                 	}
                 }
 
                 // Soft key labels
                 if (state == 5) {
-                    TextRenderer.drawTextById(g, 22, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 10, GameScreen.SCREEN_BOUNDS, 1);
+                    TextRenderer.drawTextById(g, 22, GameScreen.screenWidth, GameScreen.screenHeight, 10, GameScreen.displayRect, 1);
                 } else if (state == 10) {
-                    TextRenderer.drawTextById(g, 22, GameScreen.SCREEN_WIDTH / 2, GameScreen.SCREEN_HEIGHT / 2, 5, GameScreen.SCREEN_BOUNDS, 1);
-                    TextRenderer.drawTextById(g, 20, 0, GameScreen.SCREEN_HEIGHT, 8, GameScreen.SCREEN_BOUNDS, 1);
-                    TextRenderer.drawTextById(g, 18, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 10, GameScreen.SCREEN_BOUNDS, 1);
+                    TextRenderer.drawTextById(g, 22, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5, GameScreen.displayRect, 1);
+                    TextRenderer.drawTextById(g, 20, 0, GameScreen.screenHeight, 8, GameScreen.displayRect, 1);
+                    TextRenderer.drawTextById(g, 18, GameScreen.screenWidth, GameScreen.screenHeight, 10, GameScreen.displayRect, 1);
                 }
                 needsRedraw = false;
                 break;
@@ -259,7 +259,7 @@ public final class GameLevel extends GameScreen {
     private static void drawHealthBar(Graphics g, int hp, int maxHp, int x, int y, int barWidth) {
         if (hp > 0) {
             int scale = (barWidth << 7) / maxHp;
-            SpriteSheet.setClipBounds(g, MathUtils.intersection(GameScreen.SCREEN_BOUNDS, new int[]{x - 1, y - 1, x + barWidth + 2, y + 3}));
+            SpriteSheet.setClipBounds(g, MathUtils.intersection(GameScreen.displayRect, new int[]{x - 1, y - 1, x + barWidth + 2, y + 3}));
             g.setColor(0);
             g.fillRect(x - 1, y - 1, barWidth + 2, 3);
             g.setColor(255 * (1000 - 1000 * hp / maxHp) / 1000, 255 * hp / maxHp, 0);
@@ -276,7 +276,7 @@ public final class GameLevel extends GameScreen {
         if (force || h != 0 || m != 0) timeStr += (m < 10 ? "0" : "") + m + ":";
         timeStr += (s < 10 ? "0" : "") + s;
         byte[] txt = TextRenderer.encodeText(timeStr);
-        TextRenderer.drawText(g, txt, x, y, align, GameScreen.SCREEN_BOUNDS, 1);
+        TextRenderer.drawText(g, txt, x, y, align, GameScreen.displayRect, 1);
         return TextRenderer.measureBytes(txt, 0, txt.length, 1);
     }
 
@@ -341,12 +341,12 @@ public final class GameLevel extends GameScreen {
 
                 // Input -> player movement
                 if (state == 5) {
-                    if (keyStates[6]) {
+                    if (keyState[6]) {
                         setNextScreen(10);
-                        keyStates[6] = false;
-                    } else if (keyStates[2]) {
+                        keyState[6] = false;
+                    } else if (keyState[2]) {
                         sprites[3] = 2890;
-                    } else if (keyStates[3]) {
+                    } else if (keyState[3]) {
                         sprites[3] = 10;
                     } else {
                         sprites[3] = 0;
@@ -358,7 +358,7 @@ public final class GameLevel extends GameScreen {
                         for (int i = 0; i < sprites.length / 11; i++) {
                             if (sprites[i * 11 + 6] > 1) {
                                 int pw = SpriteSheet.getCellWidth(sprites[i * 11 + 0]);
-                                if (sprites[i * 11 + 1] >= pw / 2 && sprites[i * 11 + 1] <= GameScreen.SCREEN_WIDTH - pw / 2)
+                                if (sprites[i * 11 + 1] >= pw / 2 && sprites[i * 11 + 1] <= GameScreen.screenWidth - pw / 2)
                                     playerIds[pc++] = i;
                             }
                         }
@@ -371,7 +371,7 @@ public final class GameLevel extends GameScreen {
                     // Item carrier spawning — timers[9]
                     if (now - timers[9] > 0) {
                         short spr = SpriteSheet.withFlagH(73);
-                        addObject(2, spr, GameScreen.SCREEN_WIDTH + SpriteSheet.getCellWidth(spr) / 2 - 3, 10 + MathUtils.randomUpTo(GameScreen.SCREEN_HEIGHT / 2), 2 + MathUtils.randomUpTo(3), 180, -5, -1, 0);
+                        addObject(2, spr, GameScreen.screenWidth + SpriteSheet.getCellWidth(spr) / 2 - 3, 10 + MathUtils.randomUpTo(GameScreen.screenHeight / 2), 2 + MathUtils.randomUpTo(3), 180, -5, -1, 0);
                         timers[9] = now + levelTable[(level - 1) * 13 + 11] * 1000;
                     }
 
@@ -446,10 +446,10 @@ public final class GameLevel extends GameScreen {
                     if (cheatBurstStarted) {
                         if (now > timers[2]) {
                             int bw = SpriteSheet.getCellWidth(SpriteSheet.withFlagV(23));
-                            int bc = (GameScreen.SCREEN_WIDTH + bw - 1) / bw;
+                            int bc = (GameScreen.screenWidth + bw - 1) / bw;
                             int bx = bw / 2;
                             for (int bi = 0; bi < bc; ++bi) {
-                                addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.SCREEN_HEIGHT - 15, 0, 0, -6, 0, 0);
+                                addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
                                 bx += bw;
                             }
                         }
@@ -487,15 +487,15 @@ public final class GameLevel extends GameScreen {
 
                     // Turn units around at the screen edge; remove other objects that left the screen
                     if ((state == 5 && type == -1) || type > 1) {
-                        if ((x0 <= -cellBounds[0] || x0 >= GameScreen.SCREEN_WIDTH - cellBounds[2])
-                                && ((angleRaw == 0 && x0 >= GameScreen.SCREEN_WIDTH - cellBounds[2])
+                        if ((x0 <= -cellBounds[0] || x0 >= GameScreen.screenWidth - cellBounds[2])
+                                && ((angleRaw == 0 && x0 >= GameScreen.screenWidth - cellBounds[2])
                                 || (angleRaw == 180 && x0 <= -cellBounds[0]))) {
-                            sprites[si * 11 + 1] = (short) (x0 <= -cellBounds[0] ? -cellBounds[0] : GameScreen.SCREEN_WIDTH - cellBounds[2]);
+                            sprites[si * 11 + 1] = (short) (x0 <= -cellBounds[0] ? -cellBounds[0] : GameScreen.screenWidth - cellBounds[2]);
                             sprites[si * 11 + 4] = 0;
                             sprites[si * 11 + 3] = (short) ((sprites[si * 11 + 3] & 0x0F) | (MathUtils.normalizeDegrees(180 - angleRaw) << 4));
                         }
                     } else {
-                        if (type == -1 || MathUtils.intersects(GameScreen.SCREEN_BOUNDS, sBnd)) {
+                        if (type == -1 || MathUtils.intersects(GameScreen.displayRect, sBnd)) {
                         } else {
                             executeAction(si--);
                             continue;
@@ -504,7 +504,7 @@ public final class GameLevel extends GameScreen {
 
                     // Player walk-in (level intro)
                     if (state == 2) {
-                        if (sprites[3] == 0 || sprites[1] < GameScreen.SCREEN_WIDTH / 2) {
+                        if (sprites[3] == 0 || sprites[1] < GameScreen.screenWidth / 2) {
                             if (sprites[3] != 0) continue;
                             // player stopped - wait for the animation to end
                             if (!SpriteSheet.hasElapsed(SpriteSheet.getIndex(sprites[0]), (sprites[8] | (sprites[9] << 16))))
@@ -524,7 +524,7 @@ public final class GameLevel extends GameScreen {
                                     setObjectSprite(0, SpriteSheet.withFlagH(77));
                                     setObjectFlags(0, 3, 0);
                                 }
-                            } else if (!MathUtils.intersects(GameScreen.SCREEN_BOUNDS, sBnd)) {
+                            } else if (!MathUtils.intersects(GameScreen.displayRect, sBnd)) {
                                 if (level >= 15) setNextScreen(9);
                                 else setNextScreen(8);
                             }
@@ -566,7 +566,7 @@ public final class GameLevel extends GameScreen {
                             }
                         } else if (type == -5) {
                             int w = SpriteSheet.getCellWidth(spriteId);
-                            if (x0 > w / 2 && x0 < GameScreen.SCREEN_WIDTH - w / 2) {
+                            if (x0 > w / 2 && x0 < GameScreen.screenWidth - w / 2) {
                                 // Drop an item
                                 if (MathUtils.randomUpTo(30) == 0) {
                                     sprites[si * 11 + 6] = -7;
@@ -600,7 +600,7 @@ public final class GameLevel extends GameScreen {
                         } else if (type != 0 && type != -3) {
                             if (type == 1) {
                                 // Player-owned shot
-                                if (y0 >= GameScreen.SCREEN_HEIGHT - (timers[2] > now ? 20 : 10)) {
+                                if (y0 >= GameScreen.screenHeight - (timers[2] > now ? 20 : 10)) {
                                     addEffect(0, x0, y0);
                                     if (now - timers[2] > 0) lives -= sprites[si * 11 + 7];
                                     executeAction(si--);
@@ -659,7 +659,7 @@ public final class GameLevel extends GameScreen {
                                                 showArmy = false;
                                                 shots = 5;
                                             }
-                                            int ta = 90 + (x0 < GameScreen.SCREEN_WIDTH / 2
+                                            int ta = 90 + (x0 < GameScreen.screenWidth / 2
                                                     ? -MathUtils.randomUpTo(30) : MathUtils.randomUpTo(30));
                                             int[] ox = new int[]{0, 20, -20, 40, -40};
                                             for (int it = 0; it < shots; ++it) {
@@ -683,12 +683,12 @@ public final class GameLevel extends GameScreen {
                                     // Sometimes stop
                                     if (sprites[si * 11 + 3] != 0 && MathUtils.randomUpTo(200) == 10) {
                                         int w = SpriteSheet.getCellWidth(spriteId);
-                                        if (sprites[si * 11 + 1] > w / 2 || sprites[si * 11 + 1] < GameScreen.SCREEN_WIDTH - w / 2) {
+                                        if (sprites[si * 11 + 1] > w / 2 || sprites[si * 11 + 1] < GameScreen.screenWidth - w / 2) {
                                             changedDirection = true;
                                         }
                                     } else {
                                         if (x0 - SpriteSheet.getCellWidth(spriteId) / 2 > 0
-                                                && x0 + SpriteSheet.getCellWidth(spriteId) / 2 < GameScreen.SCREEN_WIDTH
+                                                && x0 + SpriteSheet.getCellWidth(spriteId) / 2 < GameScreen.screenWidth
                                                 && !(sprites[si * 11 + 3] == 0 && MathUtils.randomUpTo(100) == 10))
                                         {
                                             // keep moving
@@ -747,9 +747,9 @@ public final class GameLevel extends GameScreen {
                                     sprites[si * 11 + 4] = 0;
                                     sprites[si * 11 + 5] = 0;
                                     if (partImage == 79) {
-                                        addObject(0, SpriteSheet.withFlagV(26), GameScreen.SCREEN_WIDTH / 2, GameScreen.SCREEN_HEIGHT / 2, 0, 0, -4, 0, 0);
+                                        addObject(0, SpriteSheet.withFlagV(26), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                     } else {
-                                        addObject(0, SpriteSheet.withFlagV(27), GameScreen.SCREEN_WIDTH / 2, GameScreen.SCREEN_HEIGHT / 2, 0, 0, -4, 0, 0);
+                                        addObject(0, SpriteSheet.withFlagV(27), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                     }
                                 } else {
                                     // Item picked up
@@ -767,7 +767,7 @@ public final class GameLevel extends GameScreen {
                                             break;
                                         case 2:
                                             if (timers[1] == 0) {
-                                                addObject(0, SpriteSheet.withFlagV(22), GameScreen.SCREEN_WIDTH / 2, GameScreen.SCREEN_HEIGHT / 2, 0, 0, -4, 0, 0);
+                                                addObject(0, SpriteSheet.withFlagV(22), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                                 si++;
                                             }
                                             timers[1] = System.currentTimeMillis() + 15 * 1000;
@@ -775,10 +775,10 @@ public final class GameLevel extends GameScreen {
                                         case 3:
                                             if (now > timers[2]) {
                                                 int bw = SpriteSheet.getCellWidth(23);
-                                                int bc = (GameScreen.SCREEN_WIDTH + bw - 1) / bw;
+                                                int bc = (GameScreen.screenWidth + bw - 1) / bw;
                                                 int bx = bw / 2;
                                                 for (int bi = 0; bi < bc; ++bi, si++) {
-                                                    addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.SCREEN_HEIGHT - 15, 0, 0, -6, 0, 0);
+                                                    addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
                                                     bx += bw;
                                                 }
                                             }
@@ -802,7 +802,7 @@ public final class GameLevel extends GameScreen {
                                             break;
                                         case 6:
                                             if (now > timers[5]) {
-                                                addObject(0, SpriteSheet.withFlagV(24), GameScreen.SCREEN_WIDTH / 2, GameScreen.SCREEN_HEIGHT / 2, 0, 0, -4, 0, 0);
+                                                addObject(0, SpriteSheet.withFlagV(24), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                                 si++;
                                             }
                                             timers[5] = System.currentTimeMillis() + 15 * 1000;
@@ -811,7 +811,7 @@ public final class GameLevel extends GameScreen {
                                     executeAction(si--);
                                 }
                             } else {
-                                if (type == 0 && y0 >= GameScreen.SCREEN_HEIGHT - (timers[2] > now ? 20 : 10)) {
+                                if (type == 0 && y0 >= GameScreen.screenHeight - (timers[2] > now ? 20 : 10)) {
                                     addEffect(0, x0, y0);
                                     if (now - timers[2] > 0) lives -= sprites[si * 11 + 7];
                                     executeAction(si--);
@@ -849,14 +849,14 @@ public final class GameLevel extends GameScreen {
 
             // state 10: paused
             case 10:
-                if (keyStates[5]) {
+                if (keyState[5]) {
                     goToMenu();
-                    keyStates[5] = false;
+                    keyState[5] = false;
                     return;
                 }
-                if (keyStates[6]) {
+                if (keyState[6]) {
                     setNextScreen(5);
-                    keyStates[6] = false;
+                    keyState[6] = false;
                 }
                 break;
         }
@@ -895,9 +895,9 @@ public final class GameLevel extends GameScreen {
     private static void launchWave(int monster, int lane) {
         short spriteId = unitTable[monster * 4 + 0];
         int bx = lane % 2 == 0 ? -SpriteSheet.getCellWidth(spriteId) / 2 + 1
-                : GameScreen.SCREEN_WIDTH + SpriteSheet.getCellWidth(spriteId) / 2 - 1;
+                : GameScreen.screenWidth + SpriteSheet.getCellWidth(spriteId) / 2 - 1;
         int tileH = SpriteSheet.getCellHeight(mapConfig[1]);
-        int midH = GameScreen.SCREEN_HEIGHT - 35 - tileH - SpriteSheet.getCellHeight(mapConfig[2]) - 60;
+        int midH = GameScreen.screenHeight - 35 - tileH - SpriteSheet.getCellHeight(mapConfig[2]) - 60;
         int spacing = midH / 6;
         int by = tileH + spacing / 2 + spacing * (lane / 2);
         addObject(0, spriteId, bx, by, 1, (lane % 2 == 0 ? 0 : 180), 2 + monster, unitTable[monster * 4 + 3], lane);
@@ -912,7 +912,7 @@ public final class GameLevel extends GameScreen {
         int spriteIdx = 0;
         spriteIdx += MathUtils.randomUpTo(3);
         addObject(2, spriteIdx, -SpriteSheet.getCellWidth(spriteIdx) + 1,
-                10 + MathUtils.randomUpTo(GameScreen.SCREEN_HEIGHT - 10 - 60), 3, 0, -2, -1, 0);
+                10 + MathUtils.randomUpTo(GameScreen.screenHeight - 10 - 60), 3, 0, -2, -1, 0);
     }
 
     private static void spawnTower(int tt, int x, int y) {
@@ -932,31 +932,31 @@ public final class GameLevel extends GameScreen {
     }
 
     private static int loadStep() {
-        bufferGraphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+        bufferGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
+        bufferGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         int terrain = mapConfig[0] == 0 ? 4 : 5;
         int h = SpriteSheet.getHeight(terrain);
         int theight = (backBuffer.getHeight() + h - 1) / h;
         for (int y = 0; y < theight; ++y)
-            drawSpriteRow(bufferGraphics, terrain, 0, y * h, GameScreen.SCREEN_WIDTH, y % 2 == 0 ? 0 : 20);
+            drawSpriteRow(bufferGraphics, terrain, 0, y * h, GameScreen.screenWidth, y % 2 == 0 ? 0 : 20);
 
         int x = 0;
         int bt = mapConfig[1];
-        drawSpriteRow(bufferGraphics, bt, 0, x, GameScreen.SCREEN_WIDTH, 0);
+        drawSpriteRow(bufferGraphics, bt, 0, x, GameScreen.screenWidth, 0);
 
-        x = GameScreen.SCREEN_HEIGHT - 60;
-        drawSpriteRow(bufferGraphics, 8, 0, x, GameScreen.SCREEN_WIDTH, 0);
+        x = GameScreen.screenHeight - 60;
+        drawSpriteRow(bufferGraphics, 8, 0, x, GameScreen.screenWidth, 0);
 
         bt = mapConfig[2];
-        drawSpriteRow(bufferGraphics, bt, 0, x - SpriteSheet.getHeight(bt), GameScreen.SCREEN_WIDTH, 0);
+        drawSpriteRow(bufferGraphics, bt, 0, x - SpriteSheet.getHeight(bt), GameScreen.screenWidth, 0);
 
         int objCount = mapConfig[3];
         for (int oi = 0; oi < objCount; ++oi) {
             SpriteSheet.drawSprite(bufferGraphics,
                     mapConfig[4 + oi * 3], mapConfig[4 + oi * 3 + 1],
-                    mapConfig[4 + oi * 3 + 2], 3, GameScreen.SCREEN_BOUNDS);
+                    mapConfig[4 + oi * 3 + 2], 3, GameScreen.displayRect);
         }
         return x;
     }
@@ -1008,7 +1008,7 @@ public final class GameLevel extends GameScreen {
         effects = null;
         int startSprite = SpriteSheet.withFlagH(77);
         addObject(0, startSprite, -SpriteSheet.getBoundsWidth(77) + 1,
-                GameScreen.SCREEN_HEIGHT - 60 + SpriteSheet.getHeight(8) / 2,
+                GameScreen.screenHeight - 60 + SpriteSheet.getHeight(8) / 2,
                 10, 0, -1, -1, 0);
         timers = new long[11];
         waveCounts = new int[8];
@@ -1043,8 +1043,8 @@ public final class GameLevel extends GameScreen {
     }
 
     public final void onTap(int x) {
-        if (x < sprites[1]) keyStates[2] = true;
-        else keyStates[3] = true;
+        if (x < sprites[1]) keyState[2] = true;
+        else keyState[3] = true;
     }
 
     // =========================================================

@@ -24,13 +24,13 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static int optionIndex = 0;
     private int pendingLoadMode = 0;
     private boolean isLoading = false;
-    public static int frameCount;
+    public static int frameTick;
     private long lastRenderTime = 0L;
     private long loadStartTime = 0L;
     private int preloadIndex = 0;
     private static Image[] images = new Image[21];
     public static Image backBuffer;
-    public static Graphics Graphics;
+    public static Graphics bufferGraphics;
     private static int pendingScreenId = -100;
     private int currentScreenId = -10;
     private int nextScreenId = 0;
@@ -78,7 +78,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public GameScreen() {
         instance = this;
         SoundPlayer.preloadAll();
-        frameCount = 0;
+        frameTick = 0;
         setFullScreenMode(true);
         // starts the repaint loop
         startTask(0);
@@ -113,7 +113,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         int id = pendingLoadMode;
         pendingLoadMode = 0;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        while (!MainMidlet.destroyed) {
+        while (!M.destroyed) {
             switch (id) {
                 case 0: {
                     synchronized (this) {
@@ -159,14 +159,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
         if (displayRect == null) {
             // the screen size is taken after a few frames
-            if (frameCount >= 2) {
+            if (frameTick >= 2) {
                 screenWidth = (lastWidth == 0) ? getWidth() : lastWidth;
                 screenHeight = (lastHeight == 0) ? getHeight() : lastHeight;
                 lastWidth = screenWidth;
                 lastHeight = screenHeight;
                 displayRect = new int[]{0, 0, screenWidth, screenHeight};
             }
-            frameCount = ++frameCount % 0xFFFFFF;
+            frameTick = ++frameTick % 0xFFFFFF;
             return;
         }
         long time = System.currentTimeMillis();
@@ -180,7 +180,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             }
             try {
                 paintScreen(g);
-                frameCount = ++frameCount % 0xFFFFFF;
+                frameTick = ++frameTick % 0xFFFFFF;
             } catch (Throwable t) {
                 System.out.println("R");
             }
@@ -510,7 +510,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 case 4:
                     if (backBuffer == null) {
                         backBuffer = Image.createImage(screenWidth, screenHeight);
-                        Graphics = backBuffer.getGraphics();
+                        bufferGraphics = backBuffer.getGraphics();
                     }
                     break;
                 default:
@@ -616,7 +616,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 addItem((short) 0, (short) 6, (short) -3, 5);
                 addItem((short) 0, (short) 7, (short) -1, 5);
                 addItem((short) 0, (short) 8, (short) -2, 5);
-                if (MainMidlet.siteEnabled) {
+                if (M.siteEnabled) {
                     addItem((short) 0, (short) 9, (short) -103, 5);
                 }
                 addItem((short) 0, (short) 10, (short) -4, 5);
@@ -779,8 +779,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static void flushScreen() {
         if (screenData != null) {
             needsRedraw = true;
-            drawOverlays(Graphics);
-            drawList(Graphics);
+            drawOverlays(bufferGraphics);
+            drawList(bufferGraphics);
         }
     }
 
@@ -1018,7 +1018,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
         g.setColor(slot_ofs);
         g.drawRect(x, y, w - 1, h - 1);
-        TextRenderer.drawChar(g, image, (x + w / 2), y + (h / 2), 5, rect, mode);
+        TextRenderer.drawTextById(g, image, (x + w / 2), y + (h / 2), 5, rect, mode);
     }
 
     private static int itemY(int i) {
@@ -1096,7 +1096,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public static void exitApp() {
         try {
-            MainMidlet.instance.destroyApp(true);
+            M.instance.destroyApp(true);
         } catch (Exception e) {
         }
     }

@@ -38,11 +38,11 @@ public final class MathUtils
 	public static byte [] readBytes(DataInputStream is, int n) throws Exception
 	{
 		byte [] array = new byte[n];
-		is.read(array);
+		is.readFully(array);
 		return array;
 	}
 	
-	public static short [] readUnsignedBytes(DataInputStream is, int n) throws Exception
+	public static short [] readOffsets(DataInputStream is, int n) throws Exception
 	{
 		short [] array = new short[n];
 		for(int i = 0; i < array.length; i++)
@@ -214,7 +214,7 @@ public final class MathUtils
 		if((length = pngStream.readShort()) == -1)
 			return;
 		byte [] data = new byte[length + 4];
-		pngStream.read(data);
+		pngStream.readFully(data);
 		bytesStream.writeInt(length);
 		bytesStream.writeInt(chunkType);
 		bytesStream.write(data);

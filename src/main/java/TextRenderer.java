@@ -75,7 +75,7 @@ public final class TextRenderer
         return getCharOffset(index + 1) - getCharOffset(index);
     }
     
-    public static void drawChar(final Graphics graphics, final int textId, final int x, final int y, final int anchor, final int[] clip, final int style) {
+    public static void drawTextById(final Graphics graphics, final int textId, final int x, final int y, final int anchor, final int[] clip, final int style) {
         final byte[] glyphBytes = getGlyphBytes(textId);
         if (glyphBytes != null) {
             drawAligned(graphics, glyphBytes, 0, glyphBytes.length, x, y, anchor, clip, style);
@@ -286,13 +286,13 @@ public final class TextRenderer
             boolean replaced = false;
             if (TextRenderer.charData[i] == -3) {
                 final byte[] versionCodes;
-                inserted = (versionCodes = encodeText(MainMidlet.appVersion));
+                inserted = (versionCodes = encodeText(M.appVersion));
                 TextRenderer.charData = MathUtils.replaceRange(TextRenderer.charData, versionCodes, i, 1);
                 replaced = true;
             }
             else if (TextRenderer.charData[i] == -4) {
                 final byte[] nameCodes;
-                inserted = (nameCodes = encodeText(MainMidlet.appName));
+                inserted = (nameCodes = encodeText(M.appName));
                 TextRenderer.charData = MathUtils.replaceRange(TextRenderer.charData, nameCodes, i, 1);
                 replaced = true;
             }
