@@ -92,6 +92,9 @@ TEXTS = [
     "A shield against the shots of the enemies.\n"
     "Fifteen levels of two kinds: beat every enemy, or survive until the time is up.\n"
     "Coins for every shot sent back and every enemy beaten.\n"
+    "Keys: left and right, or 4 and 6, move the shield; fire or 5 chooses; "
+    "the soft keys do what their labels say.\n"
+    "Your game is saved after each level.\n"
     "Thanks for playing!",
     "Yes",
     "No",
