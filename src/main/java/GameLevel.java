@@ -109,7 +109,7 @@ public final class GameLevel extends GameScreen {
                 } else {
                     long delta = now - timers[10];
                     for (int si = 0; si < timers.length - 2; si++) {
-                        timers[si] += delta;
+                        if (timers[si] != 0) timers[si] += delta;
                     }
                 }
                 paused = true;

@@ -72,6 +72,59 @@ final class GameDriver {
         waitFor(n + " frames", () -> GameScreen.frameTick >= end);
     }
 
+    /** From the main menu, Play without a saved or paused game: the level starts, then its briefing is passed. */
+    static void playNewLevel() {
+        GameScreen.setNextScreen(0);
+        waitScreen(2);
+        playBriefedLevel();
+    }
+
+    /** From the level's start (screen 2): waits for the briefing and continues into play. */
+    static void playBriefedLevel() {
+        waitScreen(3);
+        press(RIGHT_SOFT);
+        waitScreen(5);
+    }
+
+    static short[] sprites() {
+        return (short[]) get(GameLevel.class, "sprites");
+    }
+
+    static long[] timers() {
+        return (long[]) get(GameLevel.class, "timers");
+    }
+
+    static int intField(String name) {
+        return ((Number) get(GameLevel.class, name)).intValue();
+    }
+
+    /** Indexes of the objects of one type (-1 player, 0 enemy shot, 1 player's shot, 2 and up enemies, ...). */
+    static int[] objects(int type) {
+        short[] s = sprites();
+        return java.util.stream.IntStream.range(0, s.length / 11).filter(i -> s[i * 11 + 6] == type).toArray();
+    }
+
+    /** Places an object with the game's own addObject, between two frames. */
+    static void place(int cell, int x, int y, int speed, int angle, int type, int value, int extra) {
+        synchronized (GameScreen.instance) {
+            call(GameLevel.class, "addObject", 1, cell, x, y, speed, angle, type, value, extra);
+        }
+    }
+
+    /** Holds off the enemies' attacks and the carrier, and with newEnemies false also new enemies. */
+    static void quiet(boolean newEnemies) {
+        long later = System.currentTimeMillis() + 3600000L;
+        synchronized (GameScreen.instance) {
+            long[] timers = timers();
+            timers[8] = later;
+            timers[9] = later;
+            if (!newEnemies) {
+                timers[4] = later;
+            }
+            set(GameLevel.class, "selectedTower", -100);
+        }
+    }
+
     /** Holds the key for a few frames, then lets it go. */
     static void press(int keyCode) {
         GameScreen.instance.keyPressed(keyCode);
