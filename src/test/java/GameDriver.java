@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -35,6 +38,19 @@ final class GameDriver {
 
     static int screen() {
         return (Integer) get(GameScreen.instance, GameScreen.class, "currentScreenId");
+    }
+
+    /** Lists the screens shown, transitions left out, until one of the given ones. */
+    static List<Integer> screensUntil(int... last) {
+        List<Integer> screens = new ArrayList<>();
+        waitFor("screen " + Arrays.toString(last), () -> {
+            int id = screen();
+            if (id != -99 && (screens.isEmpty() || screens.get(screens.size() - 1) != id)) {
+                screens.add(id);
+            }
+            return Arrays.stream(last).anyMatch(end -> end == id);
+        });
+        return screens;
     }
 
     static void waitScreen(int id) {

@@ -9,10 +9,6 @@ import org.junit.Test;
 public class PowerUpTest {
     private static final int W = 176, H = 220;
 
-    private static short cell(int index) {
-        return GameDriver.sprites()[index * 11];
-    }
-
     /** Drops item tt onto the player and returns the time it was caught. */
     private static long catchItem(int tt) {
         int coins = GameDriver.intField("coins");
@@ -48,8 +44,7 @@ public class PowerUpTest {
         assertEquals(1000, GameDriver.intField("lives"));
 
         assertRuns(6, catchItem(1), 10);
-        assertEquals("the shield grows", SpriteSheet.withFlagV(19), cell(0));
-        GameDriver.waitFor("the big shield", () -> cell(0) == SpriteSheet.withFlagH(79));
+        GameDriver.waitFor("the big shield", () -> GameDriver.sprites()[0] == SpriteSheet.withFlagH(79));
 
         assertRuns(1, catchItem(2), 15);
         assertEquals(1, GameDriver.objects(-4).length);

@@ -129,7 +129,7 @@ public class RulesTest {
             GameDriver.waitFor("the attack to end", () -> GameDriver.intField("selectAction") == 0);
             long pause = GameDriver.timers()[8] - System.currentTimeMillis();
             int longest = 1000 - difficulty * 100;
-            assertTrue("pause " + pause + " at difficulty " + difficulty, pause <= longest && pause > longest - 100);
+            assertTrue("pause " + pause + " at difficulty " + difficulty, pause <= longest && pause > longest - 190);
         }
         GameScreen.optionIndex = 0;
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,15 +13,7 @@ public class SettingsTest {
         GameDriver.set(GameScreen.instance, GameScreen.class, "isFirstLaunch", true);
         GameDriver.set(GameScreen.instance, GameScreen.class, "showIntro", true);
         GameDriver.show(-10);
-        List<Integer> screens = new ArrayList<>();
-        GameDriver.waitFor("a menu", () -> {
-            int id = GameDriver.screen();
-            if (id != -99 && (screens.isEmpty() || screens.get(screens.size() - 1) != id)) {
-                screens.add(id);
-            }
-            return id == -5 || id == -6;
-        });
-        return screens;
+        return GameDriver.screensUntil(-5, -6);
     }
 
     @Test

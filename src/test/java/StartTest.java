@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -17,15 +16,7 @@ public class StartTest {
     @Test
     public void job1_startShowsLogoAndLoadingThenLanguageList() throws Exception {
         GameDriver.start(-10);
-        List<Integer> screens = new ArrayList<>();
-        GameDriver.waitFor("the language list", () -> {
-            int id = GameDriver.screen();
-            if (id != -99 && (screens.isEmpty() || screens.get(screens.size() - 1) != id)) {
-                screens.add(id);
-            }
-            return id == -8;
-        });
-        assertEquals(List.of(-10, -9, -8), screens);
+        assertEquals(List.of(-10, -9, -8), GameDriver.screensUntil(-8));
         assertTrue(VservManager.startMainApp);
         assertTrue(Display.getDisplay(M.instance).getCurrent() instanceof GameLevel);
         assertEquals("Shield Defender", M.appName);
