@@ -1,3 +1,4 @@
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,15 +115,15 @@ public class MenuTest {
             GameDriver.frames(5);
             GameScreen.instance.keyReleased(GameDriver.DOWN);
             int scrolled = TextRenderer.scrollStep;
-            assertTrue("scrolled down " + item + " lines " + TextRenderer.cachedShorts.length, scrolled > 0);
+            assertTrue("scrolled down", scrolled > 0);
             GameDriver.press(GameDriver.UP);
             assertTrue("scrolled up", TextRenderer.scrollStep < scrolled);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.waitScreen(-5);
         }
-        String about = new String(TextRenderer.getCharData(15), java.nio.charset.StandardCharsets.ISO_8859_1);
-        assertTrue(about.contains(new String(TextRenderer.encodeText("Shield Defender"), java.nio.charset.StandardCharsets.ISO_8859_1)));
-        assertTrue(about.contains(new String(TextRenderer.encodeText("1.0.0"), java.nio.charset.StandardCharsets.ISO_8859_1)));
+        String about = new String(TextRenderer.getCharData(15), ISO_8859_1);
+        assertTrue(about.contains(new String(TextRenderer.encodeText("Shield Defender"), ISO_8859_1)));
+        assertTrue(about.contains(new String(TextRenderer.encodeText("1.0.0"), ISO_8859_1)));
     }
 
     private static void tap(int x, int y) {
