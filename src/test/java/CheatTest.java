@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Job 18: the four cheat codes, typed as digits in a row during play. */
 public class CheatTest {
-    private static void cheat(String digits) {
-        for (char digit : digits.toCharArray()) {
-            GameDriver.press(digit);
-        }
-    }
-
     @Test
     public void job18_cheatCodes() {
         try {
@@ -22,23 +16,23 @@ public class CheatTest {
         GameDriver.quiet(false);
 
         GameDriver.set(GameLevel.class, "lives", 10);
-        cheat("67354337");
+        GameDriver.type("67354337");
         assertEquals("full lives", 1000, GameDriver.intField("lives"));
 
-        cheat("25363463");
+        GameDriver.type("25363463");
         GameDriver.waitFor("the barrier", () -> GameDriver.objects(-6).length > 0);
         GameDriver.timers()[2] = System.currentTimeMillis() - 1;
         GameDriver.frames(2);
         assertTrue("the barrier is kept up", GameDriver.timers()[2] > System.currentTimeMillis() + 14000);
 
-        cheat("39853835");
+        GameDriver.type("39853835");
         GameDriver.waitScreen(7);
         assertEquals(1, GameDriver.intField("level"));
         GameDriver.waitScreen(8);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.playBriefedLevel();
 
-        cheat("74692677");
+        GameDriver.type("74692677");
         GameDriver.waitScreen(7);
         assertEquals(14, GameDriver.intField("level"));
         GameDriver.waitScreen(8);

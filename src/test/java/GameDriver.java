@@ -149,6 +149,13 @@ final class GameDriver {
         sleep(60);
     }
 
+    /** Types digits one after another, as the cheat codes are typed. */
+    static void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(digit);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

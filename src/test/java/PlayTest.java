@@ -48,12 +48,6 @@ public class PlayTest {
         throw new AssertionError("no item with action " + action);
     }
 
-    private static void cheat(String digits) {
-        for (char digit : digits.toCharArray()) {
-            GameDriver.press(digit);
-        }
-    }
-
     private static DataInputStream savedGame() throws Exception {
         RecordStore store = RecordStore.openRecordStore("ATRG", false);
         byte[] record = store.getRecord(1);
@@ -140,7 +134,7 @@ public class PlayTest {
 
     @Test
     public void job14_levelCompleteSavesAndNextOrMenuGoOnAfterTheLastTheFinalPanel() throws Exception {
-        cheat("39853835");
+        GameDriver.type("39853835");
         GameDriver.waitScreen(7);
         GameDriver.waitScreen(8);
         assertEquals(TextRenderer.charOffsets[31], TextRenderer.cachedShorts[0]);
@@ -150,7 +144,7 @@ public class PlayTest {
         assertEquals(2, savedGame().readByte());
 
         GameDriver.playBriefedLevel();
-        cheat("39853835");
+        GameDriver.type("39853835");
         GameDriver.waitScreen(8);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitScreen(-5);
@@ -162,7 +156,7 @@ public class PlayTest {
         chooseAction(-110);
         GameDriver.set(GameLevel.class, "level", 15);
         GameDriver.playBriefedLevel();
-        cheat("39853835");
+        GameDriver.type("39853835");
         GameDriver.waitScreen(9);
         assertEquals(TextRenderer.charOffsets[35], TextRenderer.cachedShorts[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
