@@ -79,6 +79,27 @@ final class GameDriver {
         return list == null ? 0 : (list.length - 9) / 4;
     }
 
+    /** One field of every list item: 1 its text id, 2 its action. */
+    static short[] column(int column) {
+        short[] list = (short[]) get(GameScreen.class, "screenData");
+        short[] values = new short[items()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = list[9 + i * 4 + column];
+        }
+        return values;
+    }
+
+    static void select(int index) {
+        while (selected() != index) {
+            press(DOWN);
+        }
+    }
+
+    static void choose(int index) {
+        select(index);
+        press(FIRE);
+    }
+
     static int selected() {
         return (Integer) get(GameScreen.class, "selectedIndex");
     }
@@ -127,7 +148,10 @@ final class GameDriver {
         }
     }
 
-    /** Holds off the enemies' attacks and the carrier, and with newEnemies false also new enemies. */
+    /**
+     * Holds off the enemies' attacks and the carrier, and with newEnemies false also new enemies;
+     * a carrier on its way and the items it dropped are taken away.
+     */
     static void quiet(boolean newEnemies) {
         long later = System.currentTimeMillis() + 3600000L;
         synchronized (GameScreen.instance) {
@@ -138,6 +162,16 @@ final class GameDriver {
                 timers[4] = later;
             }
             set(GameLevel.class, "selectedTower", -100);
+            short[] s = sprites();
+            short[] kept = new short[0];
+            for (int i = 0; i < s.length / 11; i++) {
+                int type = s[i * 11 + 6];
+                if (type != -5 && type != -7 && type != -3) {
+                    kept = Arrays.copyOf(kept, kept.length + 11);
+                    System.arraycopy(s, i * 11, kept, kept.length - 11, 11);
+                }
+            }
+            set(GameLevel.class, "sprites", kept);
         }
     }
 

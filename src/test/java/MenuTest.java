@@ -23,35 +23,15 @@ public class MenuTest {
         GameDriver.startToMenu(true);
     }
 
-    private static short[] column(int column) {
-        short[] list = (short[]) GameDriver.get(GameScreen.class, "screenData");
-        short[] values = new short[GameDriver.items()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = list[9 + i * 4 + column];
-        }
-        return values;
-    }
-
-    private static void select(int index) {
-        while (GameDriver.selected() != index) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-    }
-
-    private static void choose(int index) {
-        select(index);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     @Test
     public void job04_mainMenuListsItsItemsWrapsAroundAndRequestsMusic() throws Exception {
         GameDriver.show(-5);
-        assertArrayEquals(new short[] {3, 6, 7, 8, 9, 10}, column(1));
-        assertArrayEquals(new short[] {0, -3, -1, -2, -103, -4}, column(2));
+        assertArrayEquals(new short[] {3, 6, 7, 8, 9, 10}, GameDriver.column(1));
+        assertArrayEquals(new short[] {0, -3, -1, -2, -103, -4}, GameDriver.column(2));
         assertEquals(0, GameDriver.get(SoundPlayer.class, "requestedSound"));
         assertNotNull(MidiSystem.getSequence(M.class.getResourceAsStream("/0.mid")));
 
-        select(0);
+        GameDriver.select(0);
         GameDriver.press(GameDriver.UP);
         assertEquals(5, GameDriver.selected());
         GameDriver.press(GameDriver.DOWN);
@@ -60,15 +40,15 @@ public class MenuTest {
         M.siteEnabled = false;
         GameDriver.show(-5);
         M.siteEnabled = true;
-        assertArrayEquals(new short[] {3, 6, 7, 8, 10}, column(1));
+        assertArrayEquals(new short[] {3, 6, 7, 8, 10}, GameDriver.column(1));
     }
 
     @Test
     public void job05_optionsToggleSoundCycleDifficultyAndBackSaves() throws Exception {
         GameDriver.show(-5);
-        choose(1);
+        GameDriver.choose(1);
         GameDriver.waitScreen(-3);
-        assertArrayEquals(new short[] {-120, -121, -8}, column(2));
+        assertArrayEquals(new short[] {-120, -121, -8}, GameDriver.column(2));
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals(false, SoundPlayer.isEnabled());
@@ -97,9 +77,9 @@ public class MenuTest {
         assertEquals(2, settings.readByte());
         assertEquals(0, settings.readByte());
 
-        choose(1);
+        GameDriver.choose(1);
         GameDriver.waitScreen(-3);
-        choose(2);
+        GameDriver.choose(2);
         GameDriver.waitScreen(-8);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(-5);
@@ -109,7 +89,7 @@ public class MenuTest {
     public void job06_helpAndAboutPanelsScrollAndAboutNamesTheJad() {
         for (int item : new int[] {2, 3}) {
             GameDriver.show(-5);
-            choose(item);
+            GameDriver.choose(item);
             GameDriver.waitScreen(-item + 1);
             GameScreen.instance.keyPressed(GameDriver.DOWN);
             GameDriver.frames(5);
@@ -136,7 +116,7 @@ public class MenuTest {
     @Test
     public void job19_tapSelectsThenChoosesAndCornersAreSoftKeys() {
         GameDriver.show(-5);
-        select(0);
+        GameDriver.select(0);
         int[] help = (int[]) GameDriver.call(GameScreen.class, "itemBounds", 2);
         tap((help[0] + help[2]) / 2, (help[1] + help[3]) / 2);
         assertEquals(2, GameDriver.selected());

@@ -25,23 +25,11 @@ public class PlayTest {
         GameDriver.startToMenu(false);
     }
 
-    private static short[] actions() {
-        short[] list = (short[]) GameDriver.get(GameScreen.class, "screenData");
-        short[] values = new short[GameDriver.items()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = list[9 + i * 4 + 2];
-        }
-        return values;
-    }
-
     private static void chooseAction(int action) {
-        short[] list = actions();
+        short[] list = GameDriver.column(2);
         for (int i = 0; i < list.length; i++) {
             if (list[i] == action) {
-                while (GameDriver.selected() != i) {
-                    GameDriver.press(GameDriver.DOWN);
-                }
-                GameDriver.press(GameDriver.FIRE);
+                GameDriver.choose(i);
                 return;
             }
         }
@@ -127,7 +115,7 @@ public class PlayTest {
         GameDriver.waitScreen(-5);
         GameScreen.setNextScreen(0);
         GameDriver.waitScreen(0);
-        assertArrayEquals(new short[] {-111, -110}, actions());
+        assertArrayEquals(new short[] {-111, -110}, GameDriver.column(2));
         chooseAction(-111);
         GameDriver.waitScreen(5);
     }
@@ -152,7 +140,7 @@ public class PlayTest {
 
         GameScreen.setNextScreen(0);
         GameDriver.waitScreen(0);
-        assertArrayEquals(new short[] {-112, -110}, actions());
+        assertArrayEquals(new short[] {-112, -110}, GameDriver.column(2));
         chooseAction(-110);
         GameDriver.set(GameLevel.class, "level", 15);
         GameDriver.playBriefedLevel();

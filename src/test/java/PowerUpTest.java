@@ -36,7 +36,11 @@ public class PowerUpTest {
             return GameDriver.objects(-3).length > 0;
         });
         GameDriver.timers()[9] = System.currentTimeMillis() + 3600000L;
-        GameDriver.waitFor("the item to leave", () -> GameDriver.objects(-3).length == 0);
+        synchronized (GameScreen.instance) {
+            short[] s = GameDriver.sprites();
+            s[GameDriver.objects(-3)[0] * 11 + 1] = (short) (s[1] < W / 2 ? W - 10 : 10);
+        }
+        GameDriver.waitFor("the item to fall past the player", () -> GameDriver.objects(-3).length == 0);
         GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
 
         GameDriver.set(GameLevel.class, "lives", 500);
