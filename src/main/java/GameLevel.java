@@ -1026,10 +1026,12 @@ public final class GameLevel extends GameScreen {
                             break;
                         case 1:
                             setNextScreen(7);
+                            timers[10] = System.currentTimeMillis();
                             break;
                         case 2:
                             level = 14;
                             setNextScreen(7);
+                            timers[10] = System.currentTimeMillis();
                             break;
                         case 3:
                             cheatBurstStarted = !cheatBurstStarted;

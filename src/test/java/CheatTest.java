@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,9 @@ public class CheatTest {
         GameDriver.waitScreen(7);
         assertEquals(1, GameDriver.intField("level"));
         GameDriver.waitScreen(8);
+        long seconds = (GameDriver.timers()[10] - GameDriver.timers()[0]) / 1000;
+        assertTrue("the level time is small and not negative: " + seconds, seconds >= 0 && seconds < 600);
+        assertArrayEquals(TextRenderer.encodeText("" + seconds), GameScreen.instance.loadData(-5));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.playBriefedLevel();
 
