@@ -108,7 +108,7 @@ public final class GameLevel extends GameScreen {
                     setTransition(9);
                 } else {
                     long delta = now - timers[10];
-                    for (int si = 0; si < timers.length - 2; si++) {
+                    for (int si = 0; si < timers.length - 1; si++) {
                         if (timers[si] != 0) timers[si] += delta;
                     }
                 }
@@ -402,7 +402,7 @@ public final class GameLevel extends GameScreen {
                             if (minKills > 0 && waveCounts[i] < minKills)
                                 minionIds[minionCount++] = i;
                         }
-                        minionToSpawn = minionIds[MathUtils.randomUpTo(minionCount - 1)];
+                        if (minionCount > 0) minionToSpawn = minionIds[MathUtils.randomUpTo(minionCount - 1)];
                         // Pick a random lane from a free lane pair
                         if (level < 15) {
                             int pc = 0;
@@ -605,6 +605,7 @@ public final class GameLevel extends GameScreen {
                                     if (now - timers[2] > 0) lives -= sprites[si * 11 + 7];
                                     executeAction(si--);
                                     if (lives <= 0) setNextScreen(6);
+                                    continue;
                                 }
                                 for (int oi = 0; oi < sprites.length / 11; ++oi) {
                                     if (si != oi) {
@@ -683,7 +684,7 @@ public final class GameLevel extends GameScreen {
                                     // Sometimes stop
                                     if (sprites[si * 11 + 3] != 0 && MathUtils.randomUpTo(200) == 10) {
                                         int w = SpriteSheet.getCellWidth(spriteId);
-                                        if (sprites[si * 11 + 1] > w / 2 || sprites[si * 11 + 1] < GameScreen.screenWidth - w / 2) {
+                                        if (sprites[si * 11 + 1] > w / 2 && sprites[si * 11 + 1] < GameScreen.screenWidth - w / 2) {
                                             changedDirection = true;
                                         }
                                     } else {
@@ -774,7 +775,7 @@ public final class GameLevel extends GameScreen {
                                             break;
                                         case 3:
                                             if (now > timers[2]) {
-                                                int bw = SpriteSheet.getCellWidth(23);
+                                                int bw = SpriteSheet.getCellWidth(SpriteSheet.withFlagV(23));
                                                 int bc = (GameScreen.screenWidth + bw - 1) / bw;
                                                 int bx = bw / 2;
                                                 for (int bi = 0; bi < bc; ++bi, si++) {

@@ -22,7 +22,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private boolean showIntro = true;
     private static int currentLevel = 0;
     public static int optionIndex = 0;
-    private int pendingLoadMode = 0;
+    private volatile int pendingLoadMode = 0;
     private boolean isLoading = false;
     public static int frameTick;
     private long lastRenderTime = 0L;

@@ -200,8 +200,12 @@ public final class MathUtils
 	public static Image loadImage(String name)
 	{
 		Image img = null;
+		DataInputStream png = null;
 		try {
-			img = decodeImage(MathUtils.openResource(name));
+			img = decodeImage(png = MathUtils.openResource(name));
+		} catch (Exception ex) {}
+		try {
+			png.close();
 		} catch (Exception ex) {}
 		return img;
 	}
@@ -299,9 +303,10 @@ public final class MathUtils
 	
 	public static boolean saveToRecordStore(ByteArrayOutputStream bytes, String rsName)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(rsName, true);
+			rs = RecordStore.openRecordStore(rsName, true);
 			try
 			{
 				byte [] data = bytes.toByteArray();
@@ -315,7 +320,14 @@ public final class MathUtils
 			return true;
 		}
 		catch(Exception e)
-		{}
+		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch(Exception e2)
+			{}
+		}
 		return false;
 	}	
 }

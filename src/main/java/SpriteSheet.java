@@ -131,7 +131,7 @@ public final class SpriteSheet
             graphics.clipRect(left, top, width, height);
         }
         final int imageId = getImageId(sprite);
-        if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+        if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
             graphics.drawImage(GameScreen.getImage(imageId), left - originX, top - originY, 0);
         }
     }
@@ -233,7 +233,7 @@ public final class SpriteSheet
             return;
         }
         for (int i = partStart[group]; i < partStart[group + 1]; ++i) {
-            graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+            setClipBounds(graphics, clip);
             final int left = x + partOffsetX[i];
             final int top = y + partOffsetY[i];
             final int index = partData[i] & 0x1FFF;

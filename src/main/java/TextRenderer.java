@@ -298,7 +298,7 @@ public final class TextRenderer
             }
             if (replaced) {
                 for (int j = 0; j < TextRenderer.charOffsets.length; ++j) {
-                    if (TextRenderer.charOffsets[j] > i) {
+                    if (getCharOffset(j) > i) {
                         final short[] offsets = TextRenderer.charOffsets;
                         final int index = j;
                         offsets[index] += (short)(inserted.length - 1);
@@ -317,7 +317,7 @@ public final class TextRenderer
     
     private static short[] wrapLines(final byte[] bytes, final int start, final int end, final int maxWidth, final int styleIndex) {
         if (bytes != null && maxWidth != 0) {
-            final int[] breaks = new int[100];
+            final int[] breaks = new int[2 * (end - start) + 2];
             int lineStart = start;
             int lastSpace = start;
             int count = 0;
@@ -351,7 +351,7 @@ public final class TextRenderer
                 breaks[count++] = lineStart;
             }
             final short[] lines = new short[count + 1];
-            for (byte index = 0; index < count; ++index) {
+            for (int index = 0; index < count; ++index) {
                 lines[index] = (short)breaks[index];
             }
             lines[count] = (short)end;

@@ -96,6 +96,8 @@ public class PlayTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, W / 2, H - 1, 1, 1);
         assertEquals("the health bar is full and green", 0x00FF00, pixel[0] & 0xFFFFFF);
+        // a group drawn with no clip
+        SpriteSheet.drawCell(screen.getGraphics(), SpriteSheet.withFlagH(78), W / 2, H / 2, 0, 0, null, false);
     }
 
     @Test

@@ -163,9 +163,15 @@ public class RulesTest {
         GameDriver.set(GameLevel.class, "level", 3);
         GameDriver.playBriefedLevel();
         onlyThePlayer();
+        int[] waves = (int[]) GameDriver.get(GameLevel.class, "waveCounts");
+        waves[0] = 20;
+        waves[1] = 20;
+        waves[2] = 10;
+        GameDriver.timers()[4] = 0;
         GameDriver.timers()[0] = System.currentTimeMillis() - 119000;
         GameDriver.frames(5);
         assertEquals("a second of the two minutes left", 5, GameDriver.screen());
+        assertEquals("every quota spent: no enemy comes in", 0, GameDriver.objects(2).length + waves[0] - 20);
         GameDriver.timers()[0] -= 1000;
         GameDriver.waitScreen(7);
     }
