@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLevel extends GameScreen {
     // ===== Task tables =====
-    private static final short[] cardTable = new short[]{
+    private static final short[] shotTable = new short[]{
         SpriteSheet.withFlagV(3), 3, 50,
         SpriteSheet.withFlagV(5), 4, 60,
         SpriteSheet.withFlagV(4), 5, 70,
@@ -78,7 +78,7 @@ public final class GameLevel extends GameScreen {
     // =========================================================
     public final int resolveScreen(int targetScreen) {
         if (targetScreen == 0 && !paused && !MathUtils.recordStoreExists("ATRG")) {
-            clearLevel();
+            resetGame();
             targetScreen = 2;
         }
 
@@ -90,8 +90,8 @@ public final class GameLevel extends GameScreen {
                 addItem((short) 0, (short) 5, (short) -110, 5);
             }
             case 2 -> {
-                itemCount();
-                loadStep();
+                setupLevel();
+                drawLevelBackground();
                 setTransition(2);
             }
             case 3 -> {
@@ -101,7 +101,7 @@ public final class GameLevel extends GameScreen {
                 openPanel(panel, 0);
             }
             case 5 -> {
-                loadStep();
+                drawLevelBackground();
                 long now = System.currentTimeMillis();
                 if (timers[0] == 0) {
                     timers[0] = now;
@@ -335,7 +335,7 @@ public final class GameLevel extends GameScreen {
             case 7: {
                 // Occasionally send a background flyer across
                 if (MathUtils.randomUpTo(100) == 25) {
-                    update();
+                    spawnFlyer();
                 }
                 long now = System.currentTimeMillis();
 
@@ -424,10 +424,10 @@ public final class GameLevel extends GameScreen {
                             for (int i = sprites.length / 11 - 1; i >= 0; --i) {
                                 if (sprites[i * 11 + 6] == 0 || sprites[i * 11 + 6] == 1) {
                                     addEffect(0, sprites[i * 11 + 1], sprites[i * 11 + 2]);
-                                    executeAction(i);
+                                    removeObject(i);
                                 } else if (sprites[i * 11 + 6] > 1) {  // Destroy all remaining enemies
                                     addEffect(1, sprites[i * 11 + 1], sprites[i * 11 + 2]);
-                                    executeAction(i);
+                                    removeObject(i);
                                 }
                             }
                             setNextScreen(7);
@@ -438,7 +438,7 @@ public final class GameLevel extends GameScreen {
                             if (minionToSpawn == -1) {}
                             else {
                                 waveCounts[minionToSpawn]++;
-                                launchWave(minionToSpawn, pathToUse);
+                                spawnEnemy(minionToSpawn, pathToUse);
                             }
                         }
                     }
@@ -497,7 +497,7 @@ public final class GameLevel extends GameScreen {
                     } else {
                         if (type == -1 || MathUtils.intersects(GameScreen.displayRect, sBnd)) {
                         } else {
-                            executeAction(si--);
+                            removeObject(si--);
                             continue;
                         }
                     }
@@ -522,7 +522,7 @@ public final class GameLevel extends GameScreen {
                                 if (SpriteSheet.getIndex(sprites[0]) == 21) setObjectSprite(0, SpriteSheet.withFlagV(20));
                                 else {
                                     setObjectSprite(0, SpriteSheet.withFlagH(77));
-                                    setObjectFlags(0, 3, 0);
+                                    setObjectMotion(0, 3, 0);
                                 }
                             } else if (!MathUtils.intersects(GameScreen.displayRect, sBnd)) {
                                 if (level >= 15) setNextScreen(9);
@@ -550,7 +550,7 @@ public final class GameLevel extends GameScreen {
                             }
                             // Freeze marker: removed when the freeze ends
                             if (now - timers[4] > 0) {
-                                executeAction(si--);
+                                removeObject(si--);
                             }
                         } else if (type == -6) {
                             if ((flag == 2 && typeId == 23) || (flag == 1 && typeId == 72)) {
@@ -562,7 +562,7 @@ public final class GameLevel extends GameScreen {
                                     timers[2] = 0;
                                 }
                             } else if (SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
-                                executeAction(si--);
+                                removeObject(si--);
                             }
                         } else if (type == -5) {
                             int w = SpriteSheet.getCellWidth(spriteId);
@@ -570,7 +570,7 @@ public final class GameLevel extends GameScreen {
                                 // Drop an item
                                 if (MathUtils.randomUpTo(30) == 0) {
                                     sprites[si * 11 + 6] = -7;
-                                    spawnTower(MathUtils.randomUpTo(6), sprites[si * 11 + 1], sprites[si * 11 + 2]);
+                                    dropItem(MathUtils.randomUpTo(6), sprites[si * 11 + 1], sprites[si * 11 + 2]);
                                 }
                             }
                         } else if (type == -4) {
@@ -580,21 +580,21 @@ public final class GameLevel extends GameScreen {
                                 }
                                 if (flag == 1 && now - timers[7] > 0) {
                                     timers[7] = now + (1 * 1000);
-                                    spawnUnit(6, s1 - 15, s2 - 20, 270, true);
-                                    spawnUnit(6, s1 + 15, s2 - 20, 270, true);
+                                    spawnShot(6, s1 - 15, s2 - 20, 270, true);
+                                    spawnShot(6, s1 + 15, s2 - 20, 270, true);
                                 }
                                 if (now - timers[5] > 0) {
-                                    executeAction(si--);
+                                    removeObject(si--);
                                     timers[5] = 0;
                                 }
                             } else if (flag == 2 && typeId == 22) {
                                 if ((System.currentTimeMillis() - timers[1]) > 0) {
-                                    executeAction(si--);
+                                    removeObject(si--);
                                     timers[1] = 0;
                                 }
                             } else {
                                 if (flag == 2 && SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
-                                    executeAction(si--);
+                                    removeObject(si--);
                                 }
                             }
                         } else if (type != 0 && type != -3) {
@@ -603,7 +603,7 @@ public final class GameLevel extends GameScreen {
                                 if (y0 >= GameScreen.screenHeight - (timers[2] > now ? 20 : 10)) {
                                     addEffect(0, x0, y0);
                                     if (now - timers[2] > 0) lives -= sprites[si * 11 + 7];
-                                    executeAction(si--);
+                                    removeObject(si--);
                                     if (lives <= 0) setNextScreen(6);
                                     continue;
                                 }
@@ -621,7 +621,7 @@ public final class GameLevel extends GameScreen {
                                                 coins += unitTable[mType * 4 + 3];
                                                 kills++;
                                                 addEffect(1, sprites[oi * 11 + 1], sprites[oi * 11 + 2]);
-                                                executeAction(oi);
+                                                removeObject(oi);
                                                 if (oi < si) {
                                                     si = si - 1;
                                                 }
@@ -632,7 +632,7 @@ public final class GameLevel extends GameScreen {
                                                     setObjectSprite(oi, SpriteSheet.withFlagV(8));
                                                 }
                                             }
-                                            executeAction(si--);
+                                            removeObject(si--);
                                             break;
                                         }
                                     }
@@ -664,7 +664,7 @@ public final class GameLevel extends GameScreen {
                                                     ? -MathUtils.randomUpTo(30) : MathUtils.randomUpTo(30));
                                             int[] ox = new int[]{0, 20, -20, 40, -40};
                                             for (int it = 0; it < shots; ++it) {
-                                                spawnUnit(tt, x0 + ox[it], y0 + 15, ta, false);
+                                                spawnShot(tt, x0 + ox[it], y0 + 15, ta, false);
                                             }
                                             int off = 0;
                                             if (ta >= 100) off = 1;
@@ -809,13 +809,13 @@ public final class GameLevel extends GameScreen {
                                             timers[5] = System.currentTimeMillis() + 15 * 1000;
                                             break;
                                     }
-                                    executeAction(si--);
+                                    removeObject(si--);
                                 }
                             } else {
                                 if (type == 0 && y0 >= GameScreen.screenHeight - (timers[2] > now ? 20 : 10)) {
                                     addEffect(0, x0, y0);
                                     if (now - timers[2] > 0) lives -= sprites[si * 11 + 7];
-                                    executeAction(si--);
+                                    removeObject(si--);
                                     if (lives <= 0) setNextScreen(6);
                                 }
                             }
@@ -839,7 +839,7 @@ public final class GameLevel extends GameScreen {
 	                	{
 		                	if (SpriteSheet.hasElapsed(typeId, effects[i * 4 + 3]))
 		                	{
-		                		itemY(i--);
+		                		removeEffect(i--);
 		                	}
 	                	}
 	                }
@@ -866,7 +866,7 @@ public final class GameLevel extends GameScreen {
     // =========================================================
     // Shared helpers
     // =========================================================
-    private static void addObject(int type, int id, int x, int y, int p1, int p2, int p3, int p4, int p5) {
+    private static void addObject(int type, int id, int x, int y, int speed, int angle, int objectType, int value, int extra) {
 	    if (sprites == null) sprites = new short[0];
 	    // Type 0 objects go right after the player sprite, others are appended
 	    int insertAt = 0;
@@ -875,25 +875,25 @@ public final class GameLevel extends GameScreen {
 	        insertAt = (ii + 1) * 11;
 	        break;
 	    }
-	    sprites = MathUtils.replaceRange(sprites, new short[] { (short) id, (short) x, (short) y, (short) (p1 | (p2 << 4)), 0, 0, (short) p3, (short) p4, (short) (frameTick & 0xFFFF), (short) (frameTick >> 16), (short) p5 }, insertAt, 0);
+	    sprites = MathUtils.replaceRange(sprites, new short[] { (short) id, (short) x, (short) y, (short) (speed | (angle << 4)), 0, 0, (short) objectType, (short) value, (short) (frameTick & 0xFFFF), (short) (frameTick >> 16), (short) extra }, insertAt, 0);
     }
 
-    private static void setObjectSprite(int idx, int newTask) {
+    private static void setObjectSprite(int idx, int cell) {
         if (sprites == null || sprites.length < idx * 11) return;
-        sprites[idx * 11 + 0] = (short) newTask;
+        sprites[idx * 11 + 0] = (short) cell;
         sprites[idx * 11 + 8] = (short) (frameTick & 0xFFFF);
         sprites[idx * 11 + 9] = (short) (frameTick >> 16);
     }
 
-    private static void setObjectFlags(int idx, int speed, int angle) {
+    private static void setObjectMotion(int idx, int speed, int angle) {
         sprites[idx * 11 + 3] = (short) (speed | (angle << 4));
     }
 
-    private static void executeAction(int idx) {
+    private static void removeObject(int idx) {
         sprites = MathUtils.replaceRange(sprites, new short[0], idx * 11, 11);
     }
 
-    private static void launchWave(int monster, int lane) {
+    private static void spawnEnemy(int monster, int lane) {
         short spriteId = unitTable[monster * 4 + 0];
         int bx = lane % 2 == 0 ? -SpriteSheet.getCellWidth(spriteId) / 2 + 1
                 : GameScreen.screenWidth + SpriteSheet.getCellWidth(spriteId) / 2 - 1;
@@ -904,20 +904,20 @@ public final class GameLevel extends GameScreen {
         addObject(0, spriteId, bx, by, 1, (lane % 2 == 0 ? 0 : 180), 2 + monster, unitTable[monster * 4 + 3], lane);
     }
 
-    private static void spawnUnit(int task, int x, int y, int angle, boolean isMine) {
-        addObject(1, cardTable[task * 3 + 0], x, y,
-                cardTable[task * 3 + 1], angle, isMine ? 1 : 0, cardTable[task * 3 + 2], 0);
+    private static void spawnShot(int shotType, int x, int y, int angle, boolean isMine) {
+        addObject(1, shotTable[shotType * 3 + 0], x, y,
+                shotTable[shotType * 3 + 1], angle, isMine ? 1 : 0, shotTable[shotType * 3 + 2], 0);
     }
 
-    private static void update() {
+    private static void spawnFlyer() {
         int spriteIdx = 0;
         spriteIdx += MathUtils.randomUpTo(3);
         addObject(2, spriteIdx, -SpriteSheet.getCellWidth(spriteIdx) + 1,
                 10 + MathUtils.randomUpTo(GameScreen.screenHeight - 10 - 60), 3, 0, -2, -1, 0);
     }
 
-    private static void spawnTower(int tt, int x, int y) {
-        addObject(1, SpriteSheet.withFlagV(9 + tt), x, y, 3, 90, -3, -1, tt);
+    private static void dropItem(int itemType, int x, int y) {
+        addObject(1, SpriteSheet.withFlagV(9 + itemType), x, y, 3, 90, -3, -1, itemType);
     }
 
     private static void addEffect(int type, int x, int y) {
@@ -927,12 +927,12 @@ public final class GameLevel extends GameScreen {
         effects = MathUtils.replaceRange(effects, new int[]{SpriteSheet.withFlagV(sprite), x, y, frameTick}, effects.length, 0);
     }
 
-    private static void itemY(int idx) {
+    private static void removeEffect(int idx) {
         if (effects == null) return;
         effects = MathUtils.replaceRange(effects, new int[0], idx * 4, 4);
     }
 
-    private static int loadStep() {
+    private static int drawLevelBackground() {
         bufferGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -978,14 +978,14 @@ public final class GameLevel extends GameScreen {
     // =========================================================
     // Level state
     // =========================================================
-    private static void clearLevel() {
+    private static void resetGame() {
         level = 1;
         score = 0;
         playSeconds = 0;
         coins = 0;
     }
 
-    private static void itemCount() {
+    private static void setupLevel() {
         if (level >= levelTable.length / 13) level = levelTable.length / 13;
 
         int bgType = MathUtils.randomUpTo(1);
@@ -1053,16 +1053,16 @@ public final class GameLevel extends GameScreen {
     // =========================================================
     // handleCommand
     // =========================================================
-    public final void handleCommand(int item) {
-        switch (item) {
+    public final void handleCommand(int action) {
+        switch (action) {
             case -118 -> {
                 ++level;
-                clearScreen();
+                saveGame();
                 setNextScreen(2);
             }
             case -117 -> {
                 ++level;
-                clearScreen();
+                saveGame();
                 goToMenu();
             }
             case -116 -> goToMenu();
@@ -1076,18 +1076,18 @@ public final class GameLevel extends GameScreen {
                 setNextScreen(2);
             }
             case -112 -> {
-                flushScreen();
+                loadGame();
                 setNextScreen(2);
             }
             case -111 -> setNextScreen(5);
             case -110 -> {
-                clearLevel();
+                resetGame();
                 setNextScreen(2);
             }
         }
     }
 
-    private static void clearScreen() {
+    private static void saveGame() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -1100,7 +1100,7 @@ public final class GameLevel extends GameScreen {
         }
     }
 
-    private static void flushScreen() {
+    private static void loadGame() {
         RecordStore rstore;
         try {
             rstore = RecordStore.openRecordStore("ATRG", false);
