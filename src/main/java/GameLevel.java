@@ -61,11 +61,11 @@ public final class GameLevel extends GameScreen {
     // [4]=freezeEnd [5]=helperEnd [6]=effect10sEnd [7]=helperShotTimer
     // [8]=attackTimer [9]=carrierSpawnTimer [10]=pauseTime
     private static long[] timers = new long[11];
-    private static int selectedTower = -100;
-    private static int selectAction = 0;
+    private static int attacker = -100;
+    private static int attackStep = 0;
     public static int cheatCode = -1;
     private static final int[] cheatCodes = new int[] {1731543863, 965031989, 1953048183, 624309347};
-    private static boolean cheatBurstStarted = false;
+    private static boolean barrierCheat = false;
     private static short[] sprites = null;
     // ===== Effects array =====
     private static int[] effects = null;
@@ -352,19 +352,19 @@ public final class GameLevel extends GameScreen {
                         sprites[3] = 0;
                     }
                     // Pick a random on-screen enemy to attack next
-                    if (selectedTower == -100 && now - timers[8] > 0) {
-                        int[] playerIds = new int[sprites.length / 11];
+                    if (attacker == -100 && now - timers[8] > 0) {
+                        int[] enemyIds = new int[sprites.length / 11];
                         int pc = 0;
                         for (int i = 0; i < sprites.length / 11; i++) {
                             if (sprites[i * 11 + 6] > 1) {
                                 int pw = SpriteSheet.getCellWidth(sprites[i * 11 + 0]);
                                 if (sprites[i * 11 + 1] >= pw / 2 && sprites[i * 11 + 1] <= GameScreen.screenWidth - pw / 2)
-                                    playerIds[pc++] = i;
+                                    enemyIds[pc++] = i;
                             }
                         }
                         if (pc > 0) {
-                            selectedTower = playerIds[MathUtils.randomUpTo(pc - 1)];
-                            selectAction = 1;
+                            attacker = enemyIds[MathUtils.randomUpTo(pc - 1)];
+                            attackStep = 1;
                         }
                     }
 
@@ -443,7 +443,7 @@ public final class GameLevel extends GameScreen {
                         }
                     }
                     // Cheat: keep the barrier up
-                    if (cheatBurstStarted) {
+                    if (barrierCheat) {
                         if (now > timers[2]) {
                             int bw = SpriteSheet.getCellWidth(SpriteSheet.withFlagV(23));
                             int bc = (GameScreen.screenWidth + bw - 1) / bw;
@@ -457,7 +457,7 @@ public final class GameLevel extends GameScreen {
                     }
                 }
                 int si = 0;
-                boolean foundSelectedTower = false;
+                boolean attackerFound = false;
                 for (; si < sprites.length / 11; ++si) {
                     short type = sprites[si * 11 + 6];
                     int speedVal = sprites[si * 11 + 3] & 0x0F;
@@ -642,15 +642,15 @@ public final class GameLevel extends GameScreen {
                                 int minIdx = type - 2;
                                 boolean changedDirection = false;
                                 // Attack sequence of the selected enemy
-                                if (si == selectedTower && selectAction != 0) {
-                                    foundSelectedTower = true;
+                                if (si == attacker && attackStep != 0) {
+                                    attackerFound = true;
                                     if (now - timers[8] > 0) {
-                                        if (selectAction == 1) {
+                                        if (attackStep == 1) {
                                             changedDirection = true;
-                                            selectAction = 2;
+                                            attackStep = 2;
                                             timers[8] = now + (300);
-                                        } else if (selectAction == 2) {
-                                            selectAction = 3;
+                                        } else if (attackStep == 2) {
+                                            attackStep = 3;
                                             timers[8] = now + 300;
                                             int tt = unitTable[minIdx * 4 + 2];
                                             boolean showArmy = true;
@@ -670,9 +670,9 @@ public final class GameLevel extends GameScreen {
                                             if (ta >= 100) off = 1;
                                             else if (ta <= 80) off = 2;
                                             if (showArmy) setObjectSprite(si, SpriteSheet.withFlagH(unitTable[minIdx * 4 + 0] + off));
-                                        } else if (selectAction == 3) {
-                                            selectedTower = -100;
-                                            selectAction = 0;
+                                        } else if (attackStep == 3) {
+                                            attacker = -100;
+                                            attackStep = 0;
                                             sprites[si * 11 + 3] = (short) (unitTable[minIdx * 4 + 1]
                                                     | ((MathUtils.randomUpTo(1) == 0 ? 0 : 180) << 4));
                                             timers[8] = now + MathUtils.max(100, levelTable[(level - 1) * 13 + 12] * 100
@@ -822,9 +822,9 @@ public final class GameLevel extends GameScreen {
                         }
                     }
                 }
-                if (selectedTower != -100 && !foundSelectedTower) {
-                    selectedTower = -100;
-                    selectAction = 0;
+                if (attacker != -100 && !attackerFound) {
+                    attacker = -100;
+                    attackStep = 0;
                 }
 
                 // Effects update -- removed when their animation ends
@@ -1035,7 +1035,7 @@ public final class GameLevel extends GameScreen {
                             timers[10] = System.currentTimeMillis();
                             break;
                         case 3:
-                            cheatBurstStarted = !cheatBurstStarted;
+                            barrierCheat = !barrierCheat;
                             break;
                     }
                 }

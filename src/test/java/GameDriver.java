@@ -161,7 +161,7 @@ final class GameDriver {
             if (!newEnemies) {
                 timers[4] = later;
             }
-            set(GameLevel.class, "selectedTower", -100);
+            set(GameLevel.class, "attacker", -100);
             short[] s = sprites();
             short[] kept = new short[0];
             for (int i = 0; i < s.length / 11; i++) {

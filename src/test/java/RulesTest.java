@@ -122,11 +122,11 @@ public class RulesTest {
         for (int difficulty = 0; difficulty <= 2; difficulty += 2) {
             GameScreen.optionIndex = difficulty;
             synchronized (GameScreen.instance) {
-                GameDriver.set(GameLevel.class, "selectedTower", GameDriver.objects(2)[0]);
-                GameDriver.set(GameLevel.class, "selectAction", 3);
+                GameDriver.set(GameLevel.class, "attacker", GameDriver.objects(2)[0]);
+                GameDriver.set(GameLevel.class, "attackStep", 3);
                 GameDriver.timers()[8] = 1;
             }
-            GameDriver.waitFor("the attack to end", () -> GameDriver.intField("selectAction") == 0);
+            GameDriver.waitFor("the attack to end", () -> GameDriver.intField("attackStep") == 0);
             long pause = GameDriver.timers()[8] - System.currentTimeMillis();
             int longest = 1000 - difficulty * 100;
             assertTrue("pause " + pause + " at difficulty " + difficulty, pause <= longest && pause > longest - 190);
