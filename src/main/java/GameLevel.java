@@ -676,7 +676,7 @@ public final class GameLevel extends GameScreen {
                                             sprites[si * 11 + 3] = (short) (unitTable[minIdx * 4 + 1]
                                                     | ((MathUtils.randomUpTo(1) == 0 ? 0 : 180) << 4));
                                             timers[8] = now + MathUtils.max(100, levelTable[(level - 1) * 13 + 12] * 100
-                                                    - optionIndex * 100);
+                                                    - difficulty * 100);
                                             if (minIdx < 7) setObjectSprite(si, unitTable[minIdx * 4 + 0]);
                                         }
                                     }

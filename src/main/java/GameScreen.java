@@ -19,10 +19,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static int screenHeight;
     public static int[] displayRect = null;
     private boolean isFirstLaunch = true;
-    private boolean showIntro = true;
-    private static int currentLevel = 0;
-    public static int optionIndex = 0;
-    private volatile int pendingLoadMode = 0;
+    private boolean askSound = true;
+    private static int language = 0;
+    public static int difficulty = 0;
+    private volatile int pendingTaskId = 0;
     private boolean isLoading = false;
     public static int frameTick;
     private long lastRenderTime = 0L;
@@ -102,16 +102,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * Starts a worker thread for the given task and waits until it has taken the task id.
      */
     public final void startTask(int id) {
-        pendingLoadMode = id;
+        pendingTaskId = id;
         new Thread(instance).start();
-        while (pendingLoadMode != 0) {
+        while (pendingTaskId != 0) {
             Thread.yield();
         }
     }
 
     public void run() {
-        int id = pendingLoadMode;
-        pendingLoadMode = 0;
+        int id = pendingTaskId;
+        pendingTaskId = 0;
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         while (!M.destroyed) {
             switch (id) {
@@ -140,8 +140,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 case 2: {
                     synchronized (this) {
                         saveSettings();
-                        TextRenderer.tryLoad("t" + currentLevel);
-                        if (showIntro) {
+                        TextRenderer.tryLoad("t" + language);
+                        if (askSound) {
                             setNextScreen(-6);
                         } else {
                             setNextScreen(-5);
@@ -349,16 +349,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
                         needsRedraw = true;
                     } else if (action == -121) {
                         if (keyState[2]) {
-                            if (optionIndex > 0) {
-                                --optionIndex;
+                            if (difficulty > 0) {
+                                --difficulty;
                             } else {
-                                optionIndex = 2;
+                                difficulty = 2;
                             }
                         } else {
-                            if (optionIndex < 2) {
-                                ++optionIndex;
+                            if (difficulty < 2) {
+                                ++difficulty;
                             } else {
-                                optionIndex = 0;
+                                difficulty = 0;
                             }
                         }
                         needsRedraw = true;
@@ -427,7 +427,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
         switch (action) {
             case -121: {
-                optionIndex = optionIndex < 2 ? ++optionIndex : 0;
+                difficulty = difficulty < 2 ? difficulty + 1 : 0;
                 screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(screenData[OFFSET + selectedIndex * STRIDE + 1], 0) + 6);
                 needsRedraw = true;
                 return;
@@ -466,7 +466,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 return;
             }
             case -100: {
-                currentLevel = selectedIndex;
+                language = selectedIndex;
                 setNextScreen(-7);
                 return;
             }
@@ -502,7 +502,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                         isFirstLaunch = false;
                         loadSettings();
                         if (!SoundPlayer.isEnabled()) {
-                            showIntro = false;
+                            askSound = false;
                         }
                     }
                     break;
@@ -608,7 +608,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -5: {
-                showIntro = false;
+                askSound = false;
                 initScreen(MathUtils.randomUpTo(8), 0,
                         1, -1,
                         -1, -1, -1);
@@ -660,11 +660,11 @@ public abstract class GameScreen extends Canvas implements Runnable {
         flushScreen();
         sid = pendingScreenId > 0 ? pendingScreenId + 12 : MathUtils.abs(pendingScreenId);
         if (sid < screenStates.length / 2) {
-            this.selectedIndex = screenStates[sid * 2];
-            this.scrollIndex = screenStates[sid * 2 + 1];
-            if (screenData != null && this.selectedIndex >= itemCount()) {
-                this.selectedIndex = 0;
-                this.scrollIndex = 0;
+            selectedIndex = screenStates[sid * 2];
+            scrollIndex = screenStates[sid * 2 + 1];
+            if (screenData != null && selectedIndex >= itemCount()) {
+                selectedIndex = 0;
+                scrollIndex = 0;
             }
         }
         // -99 runs the transition into the new screen
@@ -693,21 +693,21 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Creates the data of a new list screen and computes the list area.
      *
-     * @param type    transition type
-     * @param type2   0 if the background is drawn
+     * @param transition     transition type
+     * @param backgroundMode 0 if the background is drawn
      * @param header  header text, or -1
      * @param button0 left soft key text, or -1
      * @param option0 left soft key action, or -1
      * @param button1 right soft key text, or -1
      * @param option1 right soft key action, or -1
      */
-    public static void initScreen(int type, int type2,
+    public static void initScreen(int transition, int backgroundMode,
             int header, int button0, int option0,
             int button1, int option1) {
         screenData = new short[]{
             (short) header, (short) button0, (short) option0,
             (short) button1, (short) option1, (short) (screenWidth / 2),
-            (short) TextRenderer.getBaseline(0), (short) type2, (short) type
+            (short) TextRenderer.getBaseline(0), (short) backgroundMode, (short) transition
         };
         int ty = 0;
         int th = screenHeight;
@@ -731,24 +731,24 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Adds a list item and widens the items to fit its text.
      *
-     * @param state       text id
-     * @param elements    action of the item
+     * @param textId      text id
+     * @param action      action of the item
      */
-    public static void addItem(short mode, short state, short elements, int anim_scroll) {
-        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(state, 0) + 6);
-        screenData = MathUtils.replaceRange(screenData, new short[]{mode, state, elements, (short) anim_scroll}, screenData.length, 0);
+    public static void addItem(short mode, short textId, short action, int anim_scroll) {
+        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(textId, 0) + 6);
+        screenData = MathUtils.replaceRange(screenData, new short[]{mode, textId, action, (short) anim_scroll}, screenData.length, 0);
         visibleRows = MathUtils.min(visibleRows + 1, (listRect[3] - listRect[1]) / (screenData[6] + 2));
     }
 
     /**
      * Lays out a text panel as wide as the list area.
      */
-    public static void openPanel(int elements, int mode) {
-        setPanel(elements, listRect[2] - listRect[0], mode);
+    public static void openPanel(int textId, int style) {
+        setPanel(textId, listRect[2] - listRect[0], style);
     }
 
-    public static void setPanel(int elements, int inset, int mode) {
-        TextRenderer.cachedShorts = TextRenderer.layoutLines(elements, inset, mode);
+    public static void setPanel(int textId, int width, int style) {
+        TextRenderer.cachedShorts = TextRenderer.layoutLines(textId, width, style);
     }
 
     public abstract byte[] loadData(int flag);
@@ -756,10 +756,10 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the text panel, scrolling it while up or down is held.
      */
-    public static void drawPanel(Graphics g, int xStart, int[] startX) {
-        int magnitude = keyState[0] ? 0 : keyState[1] ? 1 : -1;
+    public static void drawPanel(Graphics g, int anchor, int[] clip) {
+        int scroll = keyState[0] ? 0 : keyState[1] ? 1 : -1;
         TextRenderer.scrollStep = TextRenderer.drawLines(g, (TextRenderer.cachedBytes != null ? TextRenderer.cachedBytes : TextRenderer.charData),
-                TextRenderer.cachedShorts, TextRenderer.scrollStep, startX, xStart, magnitude);
+                TextRenderer.cachedShorts, TextRenderer.scrollStep, clip, anchor, scroll);
     }
 
     private static int itemCount() {
@@ -806,10 +806,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(backBuffer, startLeft, startTop, 0);
             } else if (trans >= 9) {
-                int inset = transitionCounter * screenHeight / 10;
-                int area_height = inset;
-                int startY = (screenHeight / 2) - (area_height / 2);
-                g.setClip(0, startY, screenWidth, area_height);
+                int areaHeight = transitionCounter * screenHeight / 10;
+                int startY = (screenHeight / 2) - (areaHeight / 2);
+                g.setClip(0, startY, screenWidth, areaHeight);
                 g.drawImage(backBuffer, 0, 0, 0);
             } else {
                 int offTop = 0;
@@ -871,20 +870,20 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 needsRedraw = false;
             } else if (selectedIndex != oldSelectedIndex) {
                 // only the previously and the newly selected items are redrawn
-                short elements = screenData[5];
+                short itemWidth = screenData[5];
                 int height = screenData[6];
                 int ystart = listRect[1] + ((listRect[3] - listRect[1]) - (visibleRows * (height + 2)) + 2) / 2;
                 drawButton(g, screenData[OFFSET + oldSelectedIndex * STRIDE + 1], 0,
-                        new int[]{(screenWidth / 2) - (elements / 2),
+                        new int[]{(screenWidth / 2) - (itemWidth / 2),
                             ystart + ((oldSelectedIndex - scrollIndex) * (height + 2)),
-                            (screenWidth / 2) + (elements / 2),
+                            (screenWidth / 2) + (itemWidth / 2),
                             ystart + ((oldSelectedIndex - scrollIndex) * (height + 2)) + height},
                         COLOR_TABLE[6], // bg
                         COLOR_TABLE[7]); // outline
                 drawButton(g, screenData[OFFSET + selectedIndex * STRIDE + 1], 0,
-                        new int[]{(screenWidth / 2) - (elements / 2),
+                        new int[]{(screenWidth / 2) - (itemWidth / 2),
                             ystart + ((selectedIndex - scrollIndex) * (height + 2)),
-                            (screenWidth / 2) + (elements / 2),
+                            (screenWidth / 2) + (itemWidth / 2),
                             ystart + ((selectedIndex - scrollIndex) * (height + 2)) + height},
                         COLOR_TABLE[8],
                         COLOR_TABLE[9]);
@@ -920,8 +919,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 g.setColor(COLOR_TABLE[10]);
-                int epsilon = (screenWidth << 16) / 10 * preloadIndex;
-                g.fillRect(0, screenHeight - 15, epsilon >> 16, 15);
+                int barWidth = (screenWidth << 16) / 10 * preloadIndex;
+                g.fillRect(0, screenHeight - 15, barWidth >> 16, 15);
                 return;
             }
             case -8:
@@ -986,15 +985,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * Draws the visible list items, the scroll bar and the text panel.
      */
     public static void drawList(Graphics g) {
-        short elements = screenData[5];
+        short itemWidth = screenData[5];
         int height = screenData[6];
         // the items are centered vertically in the list area
         int ystart = listRect[1] + ((listRect[3] - listRect[1]) - (visibleRows * (height + 2)) + 2) / 2;
         for (int i = 0; i < visibleRows; i++) {
             drawButton(g, screenData[OFFSET + (scrollIndex + i) * STRIDE + 1], 0,
-                    new int[]{(screenWidth / 2) - (elements / 2),
+                    new int[]{(screenWidth / 2) - (itemWidth / 2),
                         ystart,
-                        (screenWidth / 2) + (elements / 2),
+                        (screenWidth / 2) + (itemWidth / 2),
                         ystart + height},
                     (scrollIndex + i) == selectedIndex ? COLOR_TABLE[8] : COLOR_TABLE[6],
                     (scrollIndex + i) == selectedIndex ? COLOR_TABLE[9] : COLOR_TABLE[7]);
@@ -1008,17 +1007,17 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawButton(Graphics g, int image, int mode,
-            int[] rect, int slot_font, int slot_ofs) {
+    private static void drawButton(Graphics g, int textId, int style,
+            int[] rect, int fillColor, int outlineColor) {
         int x = rect[0], y = rect[1];
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
         g.setClip(x, y, w, h);
-        g.setColor(slot_font);
+        g.setColor(fillColor);
         g.fillRect(x, y, w, h);
-        g.setColor(slot_ofs);
+        g.setColor(outlineColor);
         g.drawRect(x, y, w - 1, h - 1);
-        TextRenderer.drawTextById(g, image, (x + w / 2), y + (h / 2), 5, rect, mode);
+        TextRenderer.drawTextById(g, textId, (x + w / 2), y + (h / 2), 5, rect, style);
     }
 
     private static int itemY(int i) {
@@ -1028,32 +1027,32 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     private static int[] itemBounds(int i) {
-        short elements = screenData[5];
+        short itemWidth = screenData[5];
         short height = screenData[6];
-        int x = (screenWidth / 2) - (elements / 2);
+        int x = (screenWidth / 2) - (itemWidth / 2);
         int y = itemY(i);
         // x=left, y=top, w=right, h=bottom
-        return new int[]{x, y, x + elements, y + height};
+        return new int[]{x, y, x + itemWidth, y + height};
     }
 
-    public static void drawHeader(Graphics g, int image) {
-        drawButton(g, image,
+    public static void drawHeader(Graphics g, int textId) {
+        drawButton(g, textId,
                 1,
                 new int[]{0, 0, screenWidth, 20},
                 COLOR_TABLE[2], // bg
                 COLOR_TABLE[3]); // outline
     }
 
-    public static void drawFooterLeft(Graphics g, int image) {
-        drawButton(g, image,
+    public static void drawFooterLeft(Graphics g, int textId) {
+        drawButton(g, textId,
                 1,
                 new int[]{0, screenHeight - 20, screenWidth / 2, screenHeight},
                 COLOR_TABLE[4], // bg
                 COLOR_TABLE[5]); // outline
     }
 
-    public static void drawFooterRight(Graphics g, int image) {
-        drawButton(g, image,
+    public static void drawFooterRight(Graphics g, int textId) {
+        drawButton(g, textId,
                 1,
                 new int[]{screenWidth / 2, screenHeight - 20, screenWidth, screenHeight},
                 COLOR_TABLE[4], // bg
@@ -1066,15 +1065,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * Draws a scroll bar at the right edge of the rectangle if not all items fit.
      *
      * @param numItems  number of items
-     * @param itemCount number of visible items
+     * @param visibleCount number of visible items
      * @param top       index of the first visible item
      */
-    public static void drawScrollBar(Graphics g, int numItems, int itemCount, int top, int[] rect) {
-        if (numItems > itemCount) {
+    public static void drawScrollBar(Graphics g, int numItems, int visibleCount, int top, int[] rect) {
+        if (numItems > visibleCount) {
             int height = rect[3] - rect[1];
             // fixed point with 7 fraction bits
             int step = (height << 7) / numItems;
-            int areaHeight = step * itemCount >> 7;
+            int areaHeight = step * visibleCount >> 7;
             int off = step * top >> 7;
             g.setClip(rect[2] - 1 - 2, rect[1] - 1, 2, rect[3] - rect[1] - 2);
             g.setColor(COLOR_TABLE[0]);
@@ -1106,8 +1105,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("ATRS", false);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             SoundPlayer.setEnabled(dis.readBoolean());
-            optionIndex = dis.readByte();
-            currentLevel = dis.readByte();
+            difficulty = dis.readByte();
+            language = dis.readByte();
             dis.close();
             store.closeRecordStore();
         } catch (Exception e) {
@@ -1119,8 +1118,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(SoundPlayer.isEnabled());
-            dos.writeByte(optionIndex);
-            dos.writeByte(currentLevel);
+            dos.writeByte(difficulty);
+            dos.writeByte(language);
             MathUtils.saveToRecordStore(baos, "ATRS");
         } catch (Exception e) {
         }

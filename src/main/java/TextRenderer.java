@@ -97,7 +97,7 @@ public final class TextRenderer
         }
         switch (textId) {
             case -1: {
-                return appendBytes(getGlyphBytes(23), getGlyphBytes(26 + GameScreen.optionIndex), (byte)(-1));
+                return appendBytes(getGlyphBytes(23), getGlyphBytes(26 + GameScreen.difficulty), (byte)(-1));
             }
             case -2: {
                 return appendBytes(getGlyphBytes(24), getGlyphBytes(SoundPlayer.isEnabled() ? 16 : 17), (byte)(-1));

@@ -58,15 +58,15 @@ public class MenuTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(false, SoundPlayer.isEnabled());
 
-        GameScreen.optionIndex = 0;
+        GameScreen.difficulty = 0;
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(2, GameScreen.optionIndex);
+        assertEquals(2, GameScreen.difficulty);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameScreen.optionIndex);
+        assertEquals(0, GameScreen.difficulty);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, GameScreen.optionIndex);
+        assertEquals(2, GameScreen.difficulty);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(-5);

@@ -120,7 +120,7 @@ public class RulesTest {
     public void difficultyShortensThePauseBetweenAttacks() {
         GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
         for (int difficulty = 0; difficulty <= 2; difficulty += 2) {
-            GameScreen.optionIndex = difficulty;
+            GameScreen.difficulty = difficulty;
             synchronized (GameScreen.instance) {
                 GameDriver.set(GameLevel.class, "attacker", GameDriver.objects(2)[0]);
                 GameDriver.set(GameLevel.class, "attackStep", 3);
@@ -131,7 +131,7 @@ public class RulesTest {
             int longest = 1000 - difficulty * 100;
             assertTrue("pause " + pause + " at difficulty " + difficulty, pause <= longest && pause > longest - 190);
         }
-        GameScreen.optionIndex = 0;
+        GameScreen.difficulty = 0;
     }
 
     @Test

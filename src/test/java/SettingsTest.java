@@ -11,7 +11,7 @@ public class SettingsTest {
     /** Starts again from the logo with a screen as new as a new start makes, and lists the screens it shows. */
     private static List<Integer> startAgain() {
         GameDriver.set(GameScreen.instance, GameScreen.class, "isFirstLaunch", true);
-        GameDriver.set(GameScreen.instance, GameScreen.class, "showIntro", true);
+        GameDriver.set(GameScreen.instance, GameScreen.class, "askSound", true);
         GameDriver.show(-10);
         return GameDriver.screensUntil(-5, -6);
     }
@@ -19,15 +19,15 @@ public class SettingsTest {
     @Test
     public void job17_nextStartReadsSoundDifficultyAndLanguage() throws Exception {
         GameDriver.startToMenu(false);
-        GameScreen.optionIndex = 2;
+        GameScreen.difficulty = 2;
         GameDriver.show(-3);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(-5);
 
-        GameScreen.optionIndex = 0;
+        GameScreen.difficulty = 0;
         SoundPlayer.setEnabled(true);
         assertEquals(List.of(-10, -9, -7, -5), startAgain());
-        assertEquals(2, GameScreen.optionIndex);
+        assertEquals(2, GameScreen.difficulty);
         assertFalse(SoundPlayer.isEnabled());
 
         GameDriver.show(-3);
