@@ -9,24 +9,24 @@ import javax.microedition.rms.RecordStore;
 public final class GameLevel extends GameScreen {
     // ===== Task tables =====
     private static final short[] shotTable = new short[]{
-        SpriteSheet.withFlagV(3), 3, 50,
-        SpriteSheet.withFlagV(5), 4, 60,
-        SpriteSheet.withFlagV(4), 5, 70,
-        SpriteSheet.withFlagV(0), 6, 80,
-        SpriteSheet.withFlagV(2), 5, 90,
-        SpriteSheet.withFlagV(1), 4, 100,
-        SpriteSheet.withFlagV(6), 5, 20
+        SpriteSheet.animationCell(3), 3, 50,
+        SpriteSheet.animationCell(5), 4, 60,
+        SpriteSheet.animationCell(4), 5, 70,
+        SpriteSheet.animationCell(0), 6, 80,
+        SpriteSheet.animationCell(2), 5, 90,
+        SpriteSheet.animationCell(1), 4, 100,
+        SpriteSheet.animationCell(6), 5, 20
     };
 
     private static final short[] unitTable = new short[]{
-        SpriteSheet.withFlagH(0), 3, 0, 100,
-        SpriteSheet.withFlagH(3), 4, 1, 110,
-        SpriteSheet.withFlagH(6), 5, 2, 120,
-        SpriteSheet.withFlagH(9), 6, 3, 130,
-        SpriteSheet.withFlagH(12), 5, 6, 140,
-        SpriteSheet.withFlagH(15), 4, 4, 150,
-        SpriteSheet.withFlagH(18), 3, 5, 160,
-        SpriteSheet.withFlagV(7), 2, 7, 10000
+        SpriteSheet.groupCell(0), 3, 0, 100,
+        SpriteSheet.groupCell(3), 4, 1, 110,
+        SpriteSheet.groupCell(6), 5, 2, 120,
+        SpriteSheet.groupCell(9), 6, 3, 130,
+        SpriteSheet.groupCell(12), 5, 6, 140,
+        SpriteSheet.groupCell(15), 4, 4, 150,
+        SpriteSheet.groupCell(18), 3, 5, 160,
+        SpriteSheet.animationCell(7), 2, 7, 10000
     };
 
     private static final short[] levelTable = new short[]{
@@ -123,9 +123,9 @@ public final class GameLevel extends GameScreen {
                 paused = false;
                 sprites[3] = 0;
                 short spr = sprites[0];
-                if (SpriteSheet.getFlag(spr) == 2) setObjectSprite(0, SpriteSheet.withFlagV(20));
-                else if (SpriteSheet.getIndex(spr) == 78) setObjectSprite(0, SpriteSheet.withFlagV(20));
-                else setObjectSprite(0, SpriteSheet.withFlagV(21));
+                if (SpriteSheet.getFlag(spr) == 2) setObjectSprite(0, SpriteSheet.animationCell(20));
+                else if (SpriteSheet.getIndex(spr) == 78) setObjectSprite(0, SpriteSheet.animationCell(20));
+                else setObjectSprite(0, SpriteSheet.animationCell(21));
                 score += kills;
                 playSeconds += (System.currentTimeMillis() - timers[0]) / 1000;
             }
@@ -370,7 +370,7 @@ public final class GameLevel extends GameScreen {
 
                     // Item carrier spawning — timers[9]
                     if (now - timers[9] > 0) {
-                        short spr = SpriteSheet.withFlagH(73);
+                        short spr = SpriteSheet.groupCell(73);
                         addObject(2, spr, GameScreen.screenWidth + SpriteSheet.getCellWidth(spr) / 2 - 3, 10 + MathUtils.randomUpTo(GameScreen.screenHeight / 2), 2 + MathUtils.randomUpTo(3), 180, -5, -1, 0);
                         timers[9] = now + levelTable[(level - 1) * 13 + 11] * 1000;
                     }
@@ -445,11 +445,11 @@ public final class GameLevel extends GameScreen {
                     // Cheat: keep the barrier up
                     if (barrierCheat) {
                         if (now > timers[2]) {
-                            int bw = SpriteSheet.getCellWidth(SpriteSheet.withFlagV(23));
+                            int bw = SpriteSheet.getCellWidth(SpriteSheet.animationCell(23));
                             int bc = (GameScreen.screenWidth + bw - 1) / bw;
                             int bx = bw / 2;
                             for (int bi = 0; bi < bc; ++bi) {
-                                addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
+                                addObject(0, SpriteSheet.animationCell(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
                                 bx += bw;
                             }
                         }
@@ -509,19 +509,19 @@ public final class GameLevel extends GameScreen {
                             // player stopped - wait for the animation to end
                             if (!SpriteSheet.hasElapsed(SpriteSheet.getIndex(sprites[0]), (sprites[8] | (sprites[9] << 16))))
                                 continue;
-                            setObjectSprite(0, SpriteSheet.withFlagH(78));
+                            setObjectSprite(0, SpriteSheet.groupCell(78));
                             setNextScreen(3);
                         } else {
                             sprites[3] = 0;
-                            setObjectSprite(0, SpriteSheet.withFlagV(18));
+                            setObjectSprite(0, SpriteSheet.animationCell(18));
                         }
                     } else if (state == 5 || state == 7) {
                         // Player walk-out (level end)
                         if (state == 7) {
                             if (sprites[3] == 0 && SpriteSheet.hasElapsed(SpriteSheet.getIndex(sprites[0]), (sprites[8] | (sprites[9] << 16)))) {
-                                if (SpriteSheet.getIndex(sprites[0]) == 21) setObjectSprite(0, SpriteSheet.withFlagV(20));
+                                if (SpriteSheet.getIndex(sprites[0]) == 21) setObjectSprite(0, SpriteSheet.animationCell(20));
                                 else {
-                                    setObjectSprite(0, SpriteSheet.withFlagH(77));
+                                    setObjectSprite(0, SpriteSheet.groupCell(77));
                                     setObjectMotion(0, 3, 0);
                                 }
                             } else if (!MathUtils.intersects(GameScreen.displayRect, sBnd)) {
@@ -537,16 +537,16 @@ public final class GameLevel extends GameScreen {
                         if (type == -1) {
                             if (flag == 2 && SpriteSheet.hasElapsed(typeId, (sprites[8] | (sprites[9] << 16)))) {
                                 int uType = typeId == 19 ? 79 : 78;
-                                setObjectSprite(0, SpriteSheet.withFlagH(uType));
+                                setObjectSprite(0, SpriteSheet.groupCell(uType));
                             }
                             if (timers[6] != 0 && flag == 1 && typeId == 79
                                     && (System.currentTimeMillis() - timers[6]) > 0) {
-                                setObjectSprite(0, SpriteSheet.withFlagV(21));
+                                setObjectSprite(0, SpriteSheet.animationCell(21));
                                 timers[6] = 0;
                             }
                         } else if (type == -10) {
                             if (flag == 2 && SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
-                                setObjectSprite(si, SpriteSheet.withFlagH(76));
+                                setObjectSprite(si, SpriteSheet.groupCell(76));
                             }
                             // Freeze marker: removed when the freeze ends
                             if (now - timers[4] > 0) {
@@ -555,10 +555,10 @@ public final class GameLevel extends GameScreen {
                         } else if (type == -6) {
                             if ((flag == 2 && typeId == 23) || (flag == 1 && typeId == 72)) {
                                 if (flag == 2 && SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
-                                    setObjectSprite(si, SpriteSheet.withFlagH(72));
+                                    setObjectSprite(si, SpriteSheet.groupCell(72));
                                 }
                                 if (now - timers[2] > 0 && flag == 1 && typeId == 72) {
-                                    setObjectSprite(si, SpriteSheet.withFlagV(29));
+                                    setObjectSprite(si, SpriteSheet.animationCell(29));
                                     timers[2] = 0;
                                 }
                             } else if (SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
@@ -576,7 +576,7 @@ public final class GameLevel extends GameScreen {
                         } else if (type == -4) {
                             if ((flag == 2 && typeId == 24) || (flag == 1 && typeId == 100)) {
                                 if (flag == 2 && SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))) {
-                                    setObjectSprite(si, SpriteSheet.withFlagH(100));
+                                    setObjectSprite(si, SpriteSheet.groupCell(100));
                                 }
                                 if (flag == 1 && now - timers[7] > 0) {
                                     timers[7] = now + (1 * 1000);
@@ -629,7 +629,7 @@ public final class GameLevel extends GameScreen {
                                                 if (SpriteSheet.getFlag(sprites[oi * 11 + 0]) == 2
                                                         && SpriteSheet.getIndex(sprites[oi * 11 + 0]) == 7
                                                         && sprites[oi * 11 + 7] <= unitTable[(sprites[oi * 11 + 6] - 2) * 4 + 3] / 2) {
-                                                    setObjectSprite(oi, SpriteSheet.withFlagV(8));
+                                                    setObjectSprite(oi, SpriteSheet.animationCell(8));
                                                 }
                                             }
                                             removeObject(si--);
@@ -669,7 +669,7 @@ public final class GameLevel extends GameScreen {
                                             int off = 0;
                                             if (ta >= 100) off = 1;
                                             else if (ta <= 80) off = 2;
-                                            if (showArmy) setObjectSprite(si, SpriteSheet.withFlagH(unitTable[minIdx * 4 + 0] + off));
+                                            if (showArmy) setObjectSprite(si, SpriteSheet.groupCell(unitTable[minIdx * 4 + 0] + off));
                                         } else if (attackStep == 3) {
                                             attacker = -100;
                                             attackStep = 0;
@@ -715,7 +715,7 @@ public final class GameLevel extends GameScreen {
                             if (type == -3 && flag == 2
                                     && SpriteSheet.hasElapsed(typeId, (sprites[si * 11 + 8] | (sprites[si * 11 + 9] << 16)))
                                     && MathUtils.randomUpTo(50) == 10) {
-                                setObjectSprite(si, SpriteSheet.withFlagH(63 + (typeId - 9)));
+                                setObjectSprite(si, SpriteSheet.groupCell(63 + (typeId - 9)));
                             }
                             // Player collision check
                             int checkItem;
@@ -748,9 +748,9 @@ public final class GameLevel extends GameScreen {
                                     sprites[si * 11 + 4] = 0;
                                     sprites[si * 11 + 5] = 0;
                                     if (partImage == 79) {
-                                        addObject(0, SpriteSheet.withFlagV(26), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
+                                        addObject(0, SpriteSheet.animationCell(26), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                     } else {
-                                        addObject(0, SpriteSheet.withFlagV(27), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
+                                        addObject(0, SpriteSheet.animationCell(27), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                     }
                                 } else {
                                     // Item picked up
@@ -763,23 +763,23 @@ public final class GameLevel extends GameScreen {
                                         case 1:
                                             timers[6] = System.currentTimeMillis() + 10 * 1000;
                                             if (s0Idx != 79) {
-                                                setObjectSprite(0, SpriteSheet.withFlagV(19));
+                                                setObjectSprite(0, SpriteSheet.animationCell(19));
                                             }
                                             break;
                                         case 2:
                                             if (timers[1] == 0) {
-                                                addObject(0, SpriteSheet.withFlagV(22), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
+                                                addObject(0, SpriteSheet.animationCell(22), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                                 si++;
                                             }
                                             timers[1] = System.currentTimeMillis() + 15 * 1000;
                                             break;
                                         case 3:
                                             if (now > timers[2]) {
-                                                int bw = SpriteSheet.getCellWidth(SpriteSheet.withFlagV(23));
+                                                int bw = SpriteSheet.getCellWidth(SpriteSheet.animationCell(23));
                                                 int bc = (GameScreen.screenWidth + bw - 1) / bw;
                                                 int bx = bw / 2;
                                                 for (int bi = 0; bi < bc; ++bi, si++) {
-                                                    addObject(0, SpriteSheet.withFlagV(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
+                                                    addObject(0, SpriteSheet.animationCell(23), bx, GameScreen.screenHeight - 15, 0, 0, -6, 0, 0);
                                                     bx += bw;
                                                 }
                                             }
@@ -793,7 +793,7 @@ public final class GameLevel extends GameScreen {
                                                 for (int oi = 0; oi < sprites.length / 11; ++oi) {
                                                     if (sprites[oi * 11 + 6] > 1) {
                                                         short ox = sprites[oi * 11 + 1], oy = sprites[oi * 11 + 2];
-                                                        addObject(0, SpriteSheet.withFlagV(28), ox, oy, 0, 0, -10, 0, 0);
+                                                        addObject(0, SpriteSheet.animationCell(28), ox, oy, 0, 0, -10, 0, 0);
                                                         oi++;
                                                         si++;
                                                     }
@@ -803,7 +803,7 @@ public final class GameLevel extends GameScreen {
                                             break;
                                         case 6:
                                             if (now > timers[5]) {
-                                                addObject(0, SpriteSheet.withFlagV(24), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
+                                                addObject(0, SpriteSheet.animationCell(24), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, 0, -4, 0, 0);
                                                 si++;
                                             }
                                             timers[5] = System.currentTimeMillis() + 15 * 1000;
@@ -917,14 +917,14 @@ public final class GameLevel extends GameScreen {
     }
 
     private static void dropItem(int itemType, int x, int y) {
-        addObject(1, SpriteSheet.withFlagV(9 + itemType), x, y, 3, 90, -3, -1, itemType);
+        addObject(1, SpriteSheet.animationCell(9 + itemType), x, y, 3, 90, -3, -1, itemType);
     }
 
     private static void addEffect(int type, int x, int y) {
         if (effects == null) effects = new int[0];
         int sprite = (type == 0) ? 17 : 16;
         // Effect format: {spriteId, x, y, startTime} - 4 ints total
-        effects = MathUtils.replaceRange(effects, new int[]{SpriteSheet.withFlagV(sprite), x, y, frameTick}, effects.length, 0);
+        effects = MathUtils.replaceRange(effects, new int[]{SpriteSheet.animationCell(sprite), x, y, frameTick}, effects.length, 0);
     }
 
     private static void removeEffect(int idx) {
@@ -1007,7 +1007,7 @@ public final class GameLevel extends GameScreen {
         lives = maxLives;
         sprites = null;
         effects = null;
-        int startSprite = SpriteSheet.withFlagH(77);
+        int startSprite = SpriteSheet.groupCell(77);
         addObject(0, startSprite, -SpriteSheet.getBoundsWidth(77) + 1,
                 GameScreen.screenHeight - 60 + SpriteSheet.getHeight(8) / 2,
                 10, 0, -1, -1, 0);

@@ -17,11 +17,11 @@ public final class SpriteSheet
     public static short[] frameData;
     
     // A cell keeps its index in the low 13 bits and its kind in the bits above.
-    public static short withFlagH(final int index) {
+    public static short groupCell(final int index) {
         return (short)(index | 0x2000);
     }
     
-    public static short withFlagV(final int index) {
+    public static short animationCell(final int index) {
         return (short)(index | 0x4000);
     }
     

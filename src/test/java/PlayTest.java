@@ -87,7 +87,7 @@ public class PlayTest {
 
         int coins = GameDriver.intField("coins");
         short[] player = GameDriver.sprites();
-        GameDriver.place(SpriteSheet.withFlagV(0), player[1], player[2] - 22, 3, 90, 0, 50, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), player[1], player[2] - 22, 3, 90, 0, 50, 0);
         GameDriver.waitFor("the deflection", () -> GameDriver.objects(1).length == 1);
         assertEquals(coins + 1, GameDriver.intField("coins"));
 
@@ -97,7 +97,7 @@ public class PlayTest {
         screen.getRGB(pixel, 0, 1, W / 2, H - 1, 1, 1);
         assertEquals("the health bar is full and green", 0x00FF00, pixel[0] & 0xFFFFFF);
         // a group drawn with no clip
-        SpriteSheet.drawCell(screen.getGraphics(), SpriteSheet.withFlagH(78), W / 2, H / 2, 0, 0, null, false);
+        SpriteSheet.drawCell(screen.getGraphics(), SpriteSheet.groupCell(78), W / 2, H / 2, 0, 0, null, false);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class PlayTest {
         GameDriver.playBriefedLevel();
         GameDriver.quiet(false);
         GameDriver.set(GameLevel.class, "lives", 10);
-        GameDriver.place(SpriteSheet.withFlagV(0), GameDriver.sprites()[1] < W / 2 ? W - 10 : 10, H - 12, 3, 90, 0, 50, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), GameDriver.sprites()[1] < W / 2 ? W - 10 : 10, H - 12, 3, 90, 0, 50, 0);
         GameDriver.waitScreen(6);
         assertEquals(TextRenderer.charOffsets[32], TextRenderer.cachedShorts[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -174,7 +174,7 @@ public class PlayTest {
 
         GameDriver.playBriefedLevel();
         GameDriver.set(GameLevel.class, "lives", 0);
-        GameDriver.place(SpriteSheet.withFlagV(0), 10, H - 12, 3, 90, 0, 50, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), 10, H - 12, 3, 90, 0, 50, 0);
         GameDriver.waitScreen(6);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitScreen(-5);

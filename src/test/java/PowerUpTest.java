@@ -13,7 +13,7 @@ public class PowerUpTest {
     private static long catchItem(int tt) {
         int coins = GameDriver.intField("coins");
         short[] player = GameDriver.sprites();
-        GameDriver.place(SpriteSheet.withFlagV(9 + tt), player[1], player[2] - 30, 3, 90, -3, -1, tt);
+        GameDriver.place(SpriteSheet.animationCell(9 + tt), player[1], player[2] - 30, 3, 90, -3, -1, tt);
         GameDriver.waitFor("item " + tt + " caught", () -> GameDriver.objects(-3).length == 0);
         assertEquals("item " + tt + " gives 10 coins", coins + 10, GameDriver.intField("coins"));
         return System.currentTimeMillis();
@@ -41,14 +41,14 @@ public class PowerUpTest {
             s[GameDriver.objects(-3)[0] * 11 + 1] = (short) (s[1] < W / 2 ? W - 10 : 10);
         }
         GameDriver.waitFor("the item to fall past the player", () -> GameDriver.objects(-3).length == 0);
-        GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
+        GameDriver.place(SpriteSheet.groupCell(0), 40, 60, 0, 0, 2, 100, 0);
 
         GameDriver.set(GameLevel.class, "lives", 500);
         catchItem(0);
         assertEquals(1000, GameDriver.intField("lives"));
 
         assertRuns(6, catchItem(1), 10);
-        GameDriver.waitFor("the big shield", () -> GameDriver.sprites()[0] == SpriteSheet.withFlagH(79));
+        GameDriver.waitFor("the big shield", () -> GameDriver.sprites()[0] == SpriteSheet.groupCell(79));
 
         assertRuns(1, catchItem(2), 15);
         assertEquals(1, GameDriver.objects(-4).length);

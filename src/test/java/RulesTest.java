@@ -47,9 +47,9 @@ public class RulesTest {
         int x = player[1] + SpriteSheet.partOffsetX[i] + SpriteSheet.getWidth(sprite) / 2;
         int y = player[2] + SpriteSheet.partOffsetY[i];
         if (part == 5) {
-            GameDriver.place(SpriteSheet.withFlagV(0), player[1] + SpriteSheet.partOffsetX[i] - 5, y + 10, 1, 0, 0, 50, 0);
+            GameDriver.place(SpriteSheet.animationCell(0), player[1] + SpriteSheet.partOffsetX[i] - 5, y + 10, 1, 0, 0, 50, 0);
         } else {
-            GameDriver.place(SpriteSheet.withFlagV(0), x, y - 4, 1, 90, 0, 50, 0);
+            GameDriver.place(SpriteSheet.animationCell(0), x, y - 4, 1, 90, 0, 50, 0);
         }
         GameDriver.waitFor("the deflection", () -> GameDriver.objects(1).length == 1);
         int angle = object(GameDriver.objects(1)[0], 3) >> 4;
@@ -73,12 +73,12 @@ public class RulesTest {
     public void shotReachingTheGroundCostsLivesUnlessTheBarrierIsUp() {
         int x = GameDriver.sprites()[1] < W / 2 ? W - 10 : 10;
         int lives = GameDriver.intField("lives");
-        GameDriver.place(SpriteSheet.withFlagV(0), x, H - 12, 1, 90, 0, 50, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), x, H - 12, 1, 90, 0, 50, 0);
         GameDriver.waitFor("the shot to land", () -> GameDriver.objects(0).length == 0);
         assertEquals(lives - 50, GameDriver.intField("lives"));
 
         GameDriver.timers()[2] = System.currentTimeMillis() + 60000;
-        GameDriver.place(SpriteSheet.withFlagV(0), x, H - 12, 1, 90, 0, 50, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), x, H - 12, 1, 90, 0, 50, 0);
         GameDriver.waitFor("the shot to land", () -> GameDriver.objects(0).length == 0);
         assertEquals(lives - 50, GameDriver.intField("lives"));
         GameDriver.timers()[2] = 0;
@@ -86,13 +86,13 @@ public class RulesTest {
 
     private static void hit(int damage) {
         int shots = GameDriver.objects(1).length;
-        GameDriver.place(SpriteSheet.withFlagV(0), 40, 60, 0, 0, 1, damage, 0);
+        GameDriver.place(SpriteSheet.animationCell(0), 40, 60, 0, 0, 1, damage, 0);
         GameDriver.waitFor("the hit", () -> GameDriver.objects(1).length == shots);
     }
 
     @Test
     public void deflectedShotsDamageEnemiesDoubleDamageDoublesAndKillsPay() {
-        GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
+        GameDriver.place(SpriteSheet.groupCell(0), 40, 60, 0, 0, 2, 100, 0);
         int enemy = GameDriver.objects(2)[0];
         hit(30);
         assertEquals(70, object(enemy, 7));
@@ -109,16 +109,16 @@ public class RulesTest {
         assertEquals(kills + 1, GameDriver.intField("kills"));
         GameDriver.timers()[1] = 0;
 
-        GameDriver.place(SpriteSheet.withFlagV(7), 40, 60, 0, 0, 9, 10000, 2);
+        GameDriver.place(SpriteSheet.animationCell(7), 40, 60, 0, 0, 9, 10000, 2);
         hit(4000);
-        assertEquals(SpriteSheet.withFlagV(7), object(GameDriver.objects(9)[0], 0));
+        assertEquals(SpriteSheet.animationCell(7), object(GameDriver.objects(9)[0], 0));
         hit(1000);
-        assertEquals("the boss at half health", SpriteSheet.withFlagV(8), object(GameDriver.objects(9)[0], 0));
+        assertEquals("the boss at half health", SpriteSheet.animationCell(8), object(GameDriver.objects(9)[0], 0));
     }
 
     @Test
     public void difficultyShortensThePauseBetweenAttacks() {
-        GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
+        GameDriver.place(SpriteSheet.groupCell(0), 40, 60, 0, 0, 2, 100, 0);
         for (int difficulty = 0; difficulty <= 2; difficulty += 2) {
             GameScreen.difficulty = difficulty;
             synchronized (GameScreen.instance) {
@@ -145,7 +145,7 @@ public class RulesTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(5);
         assertTrue(GameDriver.timers()[0] >= start + 300);
-        GameDriver.place(SpriteSheet.withFlagH(0), 40, 60, 0, 0, 2, 100, 0);
+        GameDriver.place(SpriteSheet.groupCell(0), 40, 60, 0, 0, 2, 100, 0);
         hit(30);
         assertEquals("no double damage after a pause", 70, object(GameDriver.objects(2)[0], 7));
     }
