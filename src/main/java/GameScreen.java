@@ -259,7 +259,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             keyState[5] = true;
         } else if (x >= (screenWidth * 2) / 3 && y >= screenHeight - 20) {
             keyState[6] = true;
-        } else if (screenData == null || itemCount() == 0 && TextRenderer.cachedShorts == null) {
+        } else if (screenData == null || itemCount() == 0 && TextRenderer.panelLines == null) {
             onTap(x);
         } else {
             if (x >= listRect[2] - 15
@@ -364,7 +364,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                         needsRedraw = true;
                     }
                     if (needsRedraw) {
-                        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(screenData[OFFSET + selectedIndex * STRIDE + 1], 0) + 6);
+                        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureTextById(screenData[OFFSET + selectedIndex * STRIDE + 1], 0) + 6);
                     }
                     keyState[2] = false;
                     keyState[3] = false;
@@ -428,7 +428,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         switch (action) {
             case -121: {
                 difficulty = difficulty < 2 ? difficulty + 1 : 0;
-                screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(screenData[OFFSET + selectedIndex * STRIDE + 1], 0) + 6);
+                screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureTextById(screenData[OFFSET + selectedIndex * STRIDE + 1], 0) + 6);
                 needsRedraw = true;
                 return;
             }
@@ -584,14 +584,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 String str = "t";
                 int i = 0;
                 while (TextRenderer.tryLoad(str + i++)) {
-                    data = MathUtils.replaceRange(data, TextRenderer.getCharData(0), data.length, 0);
+                    data = MathUtils.replaceRange(data, TextRenderer.getTextBytes(0), data.length, 0);
                     offs = MathUtils.resizeArray(offs, offs.length + 1);
                     offs[offs.length - 1] = (short) data.length;
                 }
-                TextRenderer.charData = data;
-                TextRenderer.charOffsets = offs;
+                TextRenderer.textData = data;
+                TextRenderer.textOffsets = offs;
                 initScreen(0, 0, -1, -1, -1, -1, -1);
-                for (short s = 0; s < TextRenderer.getCharCount(); s++) {
+                for (short s = 0; s < TextRenderer.getTextCount(); s++) {
                     addItem((short) 0, s, (short) -100, 5);
                 }
                 break;
@@ -735,7 +735,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
      * @param action      action of the item
      */
     public static void addItem(short mode, short textId, short action, int anim_scroll) {
-        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureChar(textId, 0) + 6);
+        screenData[5] = (short) MathUtils.max(screenData[5], TextRenderer.measureTextById(textId, 0) + 6);
         screenData = MathUtils.replaceRange(screenData, new short[]{mode, textId, action, (short) anim_scroll}, screenData.length, 0);
         visibleRows = MathUtils.min(visibleRows + 1, (listRect[3] - listRect[1]) / (screenData[6] + 2));
     }
@@ -748,7 +748,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     public static void setPanel(int textId, int width, int style) {
-        TextRenderer.cachedShorts = TextRenderer.layoutLines(textId, width, style);
+        TextRenderer.panelLines = TextRenderer.layoutLines(textId, width, style);
     }
 
     public abstract byte[] loadData(int flag);
@@ -758,8 +758,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
      */
     public static void drawPanel(Graphics g, int anchor, int[] clip) {
         int scroll = keyState[0] ? 0 : keyState[1] ? 1 : -1;
-        TextRenderer.scrollStep = TextRenderer.drawLines(g, (TextRenderer.cachedBytes != null ? TextRenderer.cachedBytes : TextRenderer.charData),
-                TextRenderer.cachedShorts, TextRenderer.scrollStep, clip, anchor, scroll);
+        TextRenderer.scrollStep = TextRenderer.drawLines(g, (TextRenderer.panelText != null ? TextRenderer.panelText : TextRenderer.textData),
+                TextRenderer.panelLines, TextRenderer.scrollStep, clip, anchor, scroll);
     }
 
     private static int itemCount() {
@@ -769,8 +769,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private static void clearScreen() {
         screenData = null;
         System.gc();
-        TextRenderer.cachedShorts = null;
-        TextRenderer.cachedBytes = null;
+        TextRenderer.panelLines = null;
+        TextRenderer.panelText = null;
     }
 
     /**
@@ -863,7 +863,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
                 drawOverlays(g);
                 g.drawImage(backBuffer, 0, 0, 0);
             }
-            if (needsRedraw || oldScrollIndex != scrollIndex || TextRenderer.cachedShorts != null) {
+            if (needsRedraw || oldScrollIndex != scrollIndex || TextRenderer.panelLines != null) {
                 drawList(g);
                 oldSelectedIndex = selectedIndex;
                 oldScrollIndex = scrollIndex;
@@ -1002,7 +1002,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         if (visibleRows < itemCount()) {
             drawScrollBar(g, itemCount(), visibleRows, scrollIndex, listRect);
         }
-        if (TextRenderer.cachedShorts != null) {
+        if (TextRenderer.panelLines != null) {
             drawPanel(g, 5, listRect);
         }
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer
 {
     public static String text;
-    public static short[] charOffsets;
-    public static byte[] charData;
+    public static short[] textOffsets;
+    public static byte[] textData;
     public static final int[] alignShifts = new int[] {31, 1, 0};
     private static short[][] glyphOffsetX;
     private static short[][] glyphOffsetY;
@@ -14,8 +14,8 @@ public final class TextRenderer
     private static byte[] baselines;
     private static byte[] spaceWidths;
     private static byte[] letterSpacings;
-    public static byte[] cachedBytes = null;
-    public static short[] cachedShorts = null;
+    public static byte[] panelText = null;
+    public static short[] panelLines = null;
     public static int scrollStep;
     public static int styleIndex;
     
@@ -48,8 +48,8 @@ public final class TextRenderer
     public static boolean tryLoad(final String path) {
         try {
             final DataInputStream inputStream = MathUtils.openResource(path);
-            TextRenderer.charOffsets = MathUtils.readShorts(inputStream, inputStream.readUnsignedShort());
-            TextRenderer.charData = MathUtils.readBytes(inputStream, inputStream.readUnsignedShort());
+            TextRenderer.textOffsets = MathUtils.readShorts(inputStream, inputStream.readUnsignedShort());
+            TextRenderer.textData = MathUtils.readBytes(inputStream, inputStream.readUnsignedShort());
             inputStream.close();
             expandSpecialChars();
             return true;
@@ -59,20 +59,20 @@ public final class TextRenderer
         }
     }
     
-    public static int getCharCount() {
-        return TextRenderer.charOffsets.length - 1;
+    public static int getTextCount() {
+        return TextRenderer.textOffsets.length - 1;
     }
     
-    public static byte[] getCharData(final int index) {
-        return MathUtils.copyRange(TextRenderer.charData, getCharOffset(index), getCharOffset(index + 1) - getCharOffset(index));
+    public static byte[] getTextBytes(final int index) {
+        return MathUtils.copyRange(TextRenderer.textData, getTextOffset(index), getTextOffset(index + 1) - getTextOffset(index));
     }
     
-    private static int getCharOffset(final int index) {
-        return MathUtils.toUnsignedShort(TextRenderer.charOffsets[index]);
+    private static int getTextOffset(final int index) {
+        return MathUtils.toUnsignedShort(TextRenderer.textOffsets[index]);
     }
     
-    private static int getCharLength(final int index) {
-        return getCharOffset(index + 1) - getCharOffset(index);
+    private static int getTextLength(final int index) {
+        return getTextOffset(index + 1) - getTextOffset(index);
     }
     
     public static void drawTextById(final Graphics graphics, final int textId, final int x, final int y, final int anchor, final int[] clip, final int style) {
@@ -82,7 +82,7 @@ public final class TextRenderer
         }
     }
     
-    public static int measureChar(final int textId, final int style) {
+    public static int measureTextById(final int textId, final int style) {
         final byte[] glyphBytes = getGlyphBytes(textId);
         if (glyphBytes == null) {
             return 0;
@@ -93,7 +93,7 @@ public final class TextRenderer
     // Negative ids build composite texts from two stored entries joined by a space.
     private static byte[] getGlyphBytes(final int textId) {
         if (textId >= 0) {
-            return MathUtils.copyRange(TextRenderer.charData, getCharOffset(textId), getCharLength(textId));
+            return MathUtils.copyRange(TextRenderer.textData, getTextOffset(textId), getTextLength(textId));
         }
         switch (textId) {
             case -1: {
@@ -192,7 +192,7 @@ public final class TextRenderer
         return TextRenderer.baselines[style];
     }
     
-    private static int measureLine(final byte[] bytes, final short[] lines, final int style) {
+    private static int measureHeight(final byte[] bytes, final short[] lines, final int style) {
         int height = 0;
         for (int i = 0; i < lines.length - 1; ++i) {
             height += getLineHeight(style);
@@ -281,25 +281,25 @@ public final class TextRenderer
     }
     
     private static void expandSpecialChars() {
-        for (int i = 0; i < TextRenderer.charData.length; ++i) {
+        for (int i = 0; i < TextRenderer.textData.length; ++i) {
             byte[] inserted = new byte[0];
             boolean replaced = false;
-            if (TextRenderer.charData[i] == -3) {
+            if (TextRenderer.textData[i] == -3) {
                 final byte[] versionCodes;
                 inserted = (versionCodes = encodeText(M.appVersion));
-                TextRenderer.charData = MathUtils.replaceRange(TextRenderer.charData, versionCodes, i, 1);
+                TextRenderer.textData = MathUtils.replaceRange(TextRenderer.textData, versionCodes, i, 1);
                 replaced = true;
             }
-            else if (TextRenderer.charData[i] == -4) {
+            else if (TextRenderer.textData[i] == -4) {
                 final byte[] nameCodes;
                 inserted = (nameCodes = encodeText(M.appName));
-                TextRenderer.charData = MathUtils.replaceRange(TextRenderer.charData, nameCodes, i, 1);
+                TextRenderer.textData = MathUtils.replaceRange(TextRenderer.textData, nameCodes, i, 1);
                 replaced = true;
             }
             if (replaced) {
-                for (int j = 0; j < TextRenderer.charOffsets.length; ++j) {
-                    if (getCharOffset(j) > i) {
-                        final short[] offsets = TextRenderer.charOffsets;
+                for (int j = 0; j < TextRenderer.textOffsets.length; ++j) {
+                    if (getTextOffset(j) > i) {
+                        final short[] offsets = TextRenderer.textOffsets;
                         final int index = j;
                         offsets[index] += (short)(inserted.length - 1);
                     }
@@ -312,7 +312,7 @@ public final class TextRenderer
         if (textId == -1) {
             return null;
         }
-        return wrapLines(TextRenderer.charData, getCharOffset(textId), getCharOffset(textId + 1), maxWidth, style);
+        return wrapLines(TextRenderer.textData, getTextOffset(textId), getTextOffset(textId + 1), maxWidth, style);
     }
     
     private static short[] wrapLines(final byte[] bytes, final int start, final int end, final int maxWidth, final int styleIndex) {
@@ -380,7 +380,7 @@ public final class TextRenderer
             usedHeight += lineHeight;
             ++visible;
         }
-        final int freeHeight = clip[3] - clip[1] - MathUtils.min(usedHeight, measureLine(bytes, lines, TextRenderer.styleIndex));
+        final int freeHeight = clip[3] - clip[1] - MathUtils.min(usedHeight, measureHeight(bytes, lines, TextRenderer.styleIndex));
         final int hAlign = anchor & 0x3;
         final int vAlign = anchor >>> 2;
         final int top = 1 + clip[1] + ((vAlign == 0) ? 0 : ((vAlign == 1) ? (freeHeight / 2 + getBaseline(TextRenderer.styleIndex) / 2) : (freeHeight + getBaseline(TextRenderer.styleIndex))));

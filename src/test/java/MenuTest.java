@@ -101,7 +101,7 @@ public class MenuTest {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.waitScreen(-5);
         }
-        String about = new String(TextRenderer.getCharData(15), ISO_8859_1);
+        String about = new String(TextRenderer.getTextBytes(15), ISO_8859_1);
         assertTrue(about.contains(new String(TextRenderer.encodeText("Shield Defender"), ISO_8859_1)));
         assertTrue(about.contains(new String(TextRenderer.encodeText("1.0.0"), ISO_8859_1)));
     }

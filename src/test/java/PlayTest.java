@@ -55,7 +55,7 @@ public class PlayTest {
     public void job10_playerWalksInThenTheBriefingLeadsIntoPlay() {
         GameDriver.waitScreen(3);
         assertTrue("the player walked in", GameDriver.sprites()[1] >= W / 2);
-        assertEquals(TextRenderer.charOffsets[30], TextRenderer.cachedShorts[0]);
+        assertEquals(TextRenderer.textOffsets[30], TextRenderer.panelLines[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(5);
         assertTrue(GameDriver.timers()[0] > 0);
@@ -127,7 +127,7 @@ public class PlayTest {
         GameDriver.type("39853835");
         GameDriver.waitScreen(7);
         GameDriver.waitScreen(8);
-        assertEquals(TextRenderer.charOffsets[31], TextRenderer.cachedShorts[0]);
+        assertEquals(TextRenderer.textOffsets[31], TextRenderer.panelLines[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(2);
         assertEquals(2, GameDriver.intField("level"));
@@ -148,7 +148,7 @@ public class PlayTest {
         GameDriver.playBriefedLevel();
         GameDriver.type("39853835");
         GameDriver.waitScreen(9);
-        assertEquals(TextRenderer.charOffsets[35], TextRenderer.cachedShorts[0]);
+        assertEquals(TextRenderer.textOffsets[35], TextRenderer.panelLines[0]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitScreen(-5);
         assertEquals(1, GameDriver.intField("level"));
@@ -166,7 +166,7 @@ public class PlayTest {
         GameDriver.set(GameLevel.class, "lives", 10);
         GameDriver.place(SpriteSheet.animationCell(0), GameDriver.sprites()[1] < W / 2 ? W - 10 : 10, H - 12, 3, 90, 0, 50, 0);
         GameDriver.waitScreen(6);
-        assertEquals(TextRenderer.charOffsets[32], TextRenderer.cachedShorts[0]);
+        assertEquals(TextRenderer.textOffsets[32], TextRenderer.panelLines[0]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitScreen(2);
         assertEquals(3, GameDriver.intField("level"));

@@ -28,7 +28,7 @@ public class StartTest {
         assertFalse(MathUtils.recordStoreExists("ATRS"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(-6);
-        assertEquals(36, TextRenderer.getCharCount());
+        assertEquals(36, TextRenderer.getTextCount());
         assertTrue(MathUtils.recordStoreExists("ATRS"));
     }
 
