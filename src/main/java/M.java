@@ -20,7 +20,7 @@ public class M extends MIDlet {
 		destroyed = false;
 	}
 
-	public void destroyMainApp(boolean arg0) throws MIDletStateChangeException
+	public void destroyMainApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		destroyed = true;
 		configHashTable = new Hashtable();
@@ -43,10 +43,10 @@ public class M extends MIDlet {
 	}
 	
 	
-	public void destroyApp(boolean args0)
+	public void destroyApp(boolean unconditional)
 	{
 		try {
-			destroyMainApp(args0);
+			destroyMainApp(unconditional);
 		}catch(MIDletStateChangeException e){}
 	}
 	

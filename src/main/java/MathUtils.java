@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MathUtils
@@ -42,7 +41,7 @@ public final class MathUtils
 		return array;
 	}
 	
-	public static short [] readOffsets(DataInputStream is, int n) throws Exception
+	public static short [] readUnsignedBytes(DataInputStream is, int n) throws Exception
 	{
 		short [] array = new short[n];
 		for(int i = 0; i < array.length; i++)
@@ -228,16 +227,16 @@ public final class MathUtils
 	private static Image decodeImage(DataInputStream png) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream oposout = new DataOutputStream(bytes);
-		oposout.writeInt(-1991225785);
-		oposout.writeInt(218765834);
-		copyChunk(png, oposout, 1229472850); 
-		copyChunk(png, oposout, 1347179589); 
-		copyChunk(png, oposout, 1951551059); 
-		copyChunk(png, oposout, 1229209940); 
-		oposout.writeInt((int)0x00000000L); 
-		oposout.writeInt(1229278788); 
-		oposout.writeInt(-1371381630); 
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0x89504E47);
+		out.writeInt(0x0D0A1A0A);
+		copyChunk(png, out, 0x49484452);
+		copyChunk(png, out, 0x504C5445);
+		copyChunk(png, out, 0x74524E53);
+		copyChunk(png, out, 0x49444154);
+		out.writeInt(0);
+		out.writeInt(0x49454E44);
+		out.writeInt(0xAE426082);
 		byte [] data = bytes.toByteArray();
 		System.gc();
 		return Image.createImage(data, 0, data.length);
@@ -279,7 +278,7 @@ public final class MathUtils
 	public static void openUrlAndExit() {
 		try
         {     
-        	((MIDlet)M.instance).platformRequest(M.siteUrl);
+        	M.instance.platformRequest(M.siteUrl);
             Thread.sleep(500); 
             M.instance.destroyApp(true);
         }

@@ -29,8 +29,8 @@ public final class TextRenderer
         letterSpacings = new byte[glyphOffsetX.length];
         for (int i = 0; i < glyphOffsetX.length; ++i) {
             final int length = inputStream.readUnsignedByte();
-            glyphOffsetX[i] = MathUtils.readOffsets(inputStream, length);
-            glyphOffsetY[i] = MathUtils.readOffsets(inputStream, length);
+            glyphOffsetX[i] = MathUtils.readUnsignedBytes(inputStream, length);
+            glyphOffsetY[i] = MathUtils.readUnsignedBytes(inputStream, length);
             glyphWidths[i] = MathUtils.readBytes(inputStream, length);
             baselines[i] = inputStream.readByte();
             spaceWidths[i] = inputStream.readByte();
