@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameLevel extends GameScreen {
-    // ===== Task tables =====
+    // ===== Tables =====
     private static final short[] shotTable = new short[]{
         SpriteSheet.animationCell(3), 3, 50,
         SpriteSheet.animationCell(5), 4, 60,
@@ -58,7 +58,7 @@ public final class GameLevel extends GameScreen {
     private static long playSeconds = 0;
     private static int coins = 0;
     // [0]=startTime [1]=doubleDamageEnd [2]=barrierEnd [3]=slowEnd
-    // [4]=freezeEnd [5]=helperEnd [6]=effect10sEnd [7]=helperShotTimer
+    // [4]=freezeEnd [5]=helperEnd [6]=bigShieldEnd [7]=helperShotTimer
     // [8]=attackTimer [9]=carrierSpawnTimer [10]=pauseTime
     private static long[] timers = new long[11];
     private static int attacker = -100;
@@ -183,13 +183,13 @@ public final class GameLevel extends GameScreen {
 	                }
                 }
                 // Bottom strip, changes when lives drop below half
-                int ebi;
+                int bottomStrip;
                 if (mapConfig[0] == 0) {
-                    ebi = lives < maxLives / 2 ? 10 : 9;
+                    bottomStrip = lives < maxLives / 2 ? 10 : 9;
                 } else {
-                    ebi = lives < maxLives / 2 ? 12 : 11;
+                    bottomStrip = lives < maxLives / 2 ? 12 : 11;
                 }
-                drawSpriteRow(g, ebi, 0, GameScreen.screenHeight - SpriteSheet.getHeight(ebi), GameScreen.screenWidth, 0);
+                drawSpriteRow(g, bottomStrip, 0, GameScreen.screenHeight - SpriteSheet.getHeight(bottomStrip), GameScreen.screenWidth, 0);
                 // Health bar
                 drawHealthBar(g, lives, maxLives, 0, GameScreen.screenHeight - 1, GameScreen.screenWidth);
 
@@ -283,7 +283,7 @@ public final class GameLevel extends GameScreen {
     // =========================================================
     // Data loader
     // =========================================================
-    public final byte[] loadData(int key) {
+    public final byte[] getValueText(int key) {
         byte[] result = new byte[0];
 
         switch (key) {

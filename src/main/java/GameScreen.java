@@ -751,7 +751,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         TextRenderer.panelLines = TextRenderer.layoutLines(textId, width, style);
     }
 
-    public abstract byte[] loadData(int flag);
+    public abstract byte[] getValueText(int key);
 
     /**
      * Draws the text panel, scrolling it while up or down is held.

@@ -131,7 +131,7 @@ public final class TextRenderer
             final byte code;
             // codes -11..-5 embed another text block
             if ((code = bytes[i]) > -12 && code < -4) {
-                final byte[] embedded = GameScreen.instance.loadData(code + 3);
+                final byte[] embedded = GameScreen.instance.getValueText(code + 3);
                 drawAligned(graphics, embedded, 0, embedded.length, x, y, 0, clip, style);
                 x += TextRenderer.letterSpacings[style] + measureBytes(embedded, 0, embedded.length, style);
             }

@@ -32,7 +32,7 @@ public class CheatTest {
         GameDriver.waitScreen(8);
         long seconds = (GameDriver.timers()[10] - GameDriver.timers()[0]) / 1000;
         assertTrue("the level time is small and not negative: " + seconds, seconds >= 0 && seconds < 600);
-        assertArrayEquals(TextRenderer.encodeText("" + seconds), GameScreen.instance.loadData(-5));
+        assertArrayEquals(TextRenderer.encodeText("" + seconds), GameScreen.instance.getValueText(-5));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.playBriefedLevel();
 
